@@ -1,0 +1,5 @@
+package app.billing
+
+import androidx.appcompat.app.AppCompatActivity
+
+open class BoundedTask (capacity:Int): AppCompatActivity(capacity) {}

@@ -1,0 +1,7 @@
+package app.xapk.network
+
+/**
+ * Has no members.
+ */
+class ApiPlaceholder {
+}

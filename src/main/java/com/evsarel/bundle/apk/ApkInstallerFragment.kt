@@ -1,0 +1,45 @@
+package com.evsarel.bundle.apk
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextSwitcher
+import androidx.lifecycle.lifecycleScope
+import app.installer.files.CallbackHolder
+import app.installer.BaseInstallerFragment
+import com.google.android.material.progressindicator.ProgressIndicator
+import com.evsarel.installer.xapk.R
+import java.io.File
+import kotlinx.coroutines.launch
+
+class ApkInstallerFragment : BaseInstallerFragment() {
+    override fun getItemCategory(): String {
+        return getString(R.string.label_apk)
+    }
+
+    override fun installFromPath(path: String) {
+        // Set initial status message
+        requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage).setText(getString(R.string.label_installing))
+        
+        // Registered before the install starts so that callbacks from the install reach this
+        // fragment.
+        CallbackHolder.listener = this
+        // Tied to the view's lifecycle, so the install coroutine is cancelled when the view is
+        // destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
+            installApk(Uri.fromFile(File(path)))
+        }
+    }
+    
+    override fun handleIntent2(intent: Intent) {
+        // The indicator is hidden while it switches to indeterminate mode and shown again
+        // afterwards.
+        requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility = View.GONE
+        requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).isIndeterminate = true
+        requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility = View.VISIBLE
+    }
+
+    override fun getErrorActionId(): Int {
+        return R.id.action_apkInstallerFragment_to_errorResolutionFragment
+    }
+}

@@ -1,0 +1,49 @@
+package com.evsarel.bundle.apk
+
+import android.content.pm.PackageManager
+import app.installer.BaseScanFragment
+import com.evsarel.bundle.model.FileItem
+import com.evsarel.installer.xapk.R
+
+/**
+ * Fragment to display a list of scanned APK files
+ */
+class ApkScanFragment : BaseScanFragment() {
+
+    val searchEnabled = true
+    /**
+     * Lazy, so a null from a detached activity stays cached for the life of this fragment.
+     */
+    private val packageManagerProvider by lazy {
+        activity?.packageManager
+    }
+    override fun getResultsTitle(): String {
+        return getString(R.string.search_finish_text_apk)
+    }
+
+    override fun getHeaderTitle(): String {
+        return getString(R.string.scanning_text_apk)
+    }
+    /**
+     * Keeps only archives with a meta-data bundle whose split flag is not true; unparsable files,
+     * or a missing package manager, drop every entry.
+     */
+    override fun filterResults(list: List<FileItem>): List<FileItem> {
+        return list.filter {
+            packageManagerProvider?.getPackageArchiveInfo(it.path, PackageManager.GET_META_DATA)?.applicationInfo?.metaData?.getBoolean("com.android.vending.splits.required", false) == false
+        }.toList()
+    }
+
+    override fun getNavigationId(): Int {
+        return R.id.action_apkScanFragment_to_selectApkFileFragment
+    }
+
+    override fun getScanDirectory(): String {
+        return getString(R.string.extension_apk)
+    }
+
+    /**
+     * Always true, since searchEnabled is a constant.
+     */
+    override fun shouldLoadThumbnails() = searchEnabled
+}
