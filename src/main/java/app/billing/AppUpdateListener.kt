@@ -1,7 +1,10 @@
 package app.billing
 
 import com.evsarel.bundle.SplashActivity
-import f.g.b.d.a.h.p_2
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.tasks.OnCompleteListener
+import com.google.android.play.core.tasks.Task
 import kotlin.jvm.internal.Ref
 
 /**
@@ -12,34 +15,34 @@ import kotlin.jvm.internal.Ref
  */
 class AppUpdateListener(
     private val activity: SplashActivity,
-    private val infoHolder: Ref.ObjectRef<f.g.b.d.a.a.a?>
-) : f.g.b.d.a.h.a<f.g.b.d.a.a.a> {
+    private val infoHolder: Ref.ObjectRef<AppUpdateInfo?>
+) : OnCompleteListener<AppUpdateInfo> {
 
-    override fun a(it: p_2<f.g.b.d.a.a.a>) {
+    override fun onComplete(it: Task<AppUpdateInfo>) {
         // Check whether the task has completed.
-        val complete = synchronized(it.a) { it.c }
+        val complete = it.isComplete
         // Every path, including an incomplete task or an exception, ends in startMainActivity, so
         // the splash never stalls here.
         if (complete) {
             try {
-                infoHolder.element = it.e()
+                infoHolder.element = it.result
                 if (infoHolder.element != null) {
-                    val info: f.g.b.d.a.a.a = it.e()
+                    val info: AppUpdateInfo = it.result
                     // Start an update flow when an update is available and an update type is allowed.
-                    if (info.o() == 2 && (info.j(f.g.b.d.a.a.c.c(1)) != null || info.j(f.g.b.d.a.a.c.c(0)) != null)) {
-                        // When a() is a multiple of ten, for example 20 or 30, retryCount is reset
+                    if (info.updateAvailability() == 2 && (info.isUpdateTypeAllowed(1) || info.isUpdateTypeAllowed(0))) {
+                        // When availableVersionCode() is a multiple of ten, for example 20 or 30, retryCount is reset
                         // to 1 before being passed on.
-                        if (infoHolder.element!!.a() % 10 == 0) {
+                        if (infoHolder.element!!.availableVersionCode() % 10 == 0) {
                             activity.retryCount = 1
                         }
-                        val updateInfo: f.g.b.d.a.a.a = it.e()
-                        f.g.b.c.a.g(activity.baseContext).b(updateInfo, activity.retryCount, activity, 1)
+                        val updateInfo: AppUpdateInfo = it.result
+                        AppUpdateManagerFactory.create(activity.baseContext).startUpdateFlowForResult(updateInfo, activity.retryCount, activity, 1)
                     }
                 }
                 SplashActivity.startMainActivity(activity)
             } catch (e: Exception) {
                 // Log the exception and continue app execution.
-                it.d()?.printStackTrace()
+                it.exception?.printStackTrace()
                 e.printStackTrace()
                 SplashActivity.startMainActivity(activity)
             }

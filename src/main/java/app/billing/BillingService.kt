@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 
 import java.util.ArrayList
 
-class BillingService(private val context: Activity,val listener:BillingListener?) {
+class BillingService(val context: Activity,val listener:BillingListener?) {
 
     val skuType:String = BillingClient.SkuType.INAPP
     var skuDetails: MutableList<SkuDetails> = mutableListOf()
@@ -58,7 +58,7 @@ class BillingService(private val context: Activity,val listener:BillingListener?
         }
     }
 
-    private val billingClient: BillingClient =
+    val billingClient: BillingClient =
         BillingClient.newBuilder(context)
             .enablePendingPurchases()
             .setListener(purchasesUpdatedListener)

@@ -10,7 +10,8 @@ import java.net.Socket
 
 /**
  * Performs an asynchronous connection check utilizing Google's DNS (`8.8.8.8`) over port 53
- * and hands the result to [StartupChecker] on the UI thread.
+ * and hands the result to [StartupChecker] on the UI thread. The system properties
+ * `connection.check.host` and `connection.check.port` point the check elsewhere.
  *
  * @param activity The invoking [SplashActivity] context.
  */
@@ -25,7 +26,7 @@ class ConnectionCheckCoroutine(private val activity: SplashActivity) {
         withContext(Dispatchers.IO) {
             try {
                 val sock = Socket()
-                val sockaddr = InetSocketAddress("8.8.8.8", 53)
+                val sockaddr = InetSocketAddress(System.getProperty("connection.check.host", "8.8.8.8"), Integer.getInteger("connection.check.port", 53))
                 // A connect that exceeds 3000 ms throws, which lands in the offline branch just
                 // like a refused connection.
                 sock.connect(sockaddr, 3000)

@@ -1,15 +1,15 @@
 package app.billing
 
 import android.util.Log
-import f.g.b.b.a.l
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
-class RewardedAdCallback : f.g.b.b.a.b0.d() {
+class RewardedAdCallback : RewardedAdLoadCallback() {
     /**
      * Called when an ad could not be loaded.
      *
-     * @param adError The error describing the failure.
+     * @param errorCode The error code describing the failure.
      */
-    override fun a(adError: l) {
+    override fun onRewardedAdFailedToLoad(errorCode: Int) {
         // Failures are only logged; no retry or fallback happens here.
         Log.i("ADS", "onRewardedAdFailedToLoad")
     }
@@ -17,7 +17,7 @@ class RewardedAdCallback : f.g.b.b.a.b0.d() {
     /**
      * Called when an ad loads successfully.
      */
-    override fun b() {
+    override fun onRewardedAdLoaded() {
         // Success is only logged; the loaded ad is not stored here.
         Log.i("ADS", "onRewardedAdLoaded")
     }

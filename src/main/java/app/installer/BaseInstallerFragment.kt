@@ -14,10 +14,10 @@ import androidx.lifecycle.lifecycleScope
 import app.installer.files.CallbackHolder
 import app.installer.files.InstallCallback
 import app.installer.files.IntentHandler
-import app.installer.dialog.DialogHelper
+import app.apk.util.navigate
 import app.xapk.config.Defaults
 import com.airbnb.lottie.LottieAnimationView
-import com.google.android.material.progressindicator.ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evsarel.bundle.TinyApplication
 import com.evsarel.installer.xapk.R
@@ -46,12 +46,12 @@ abstract class BaseInstallerFragment :
 
     protected var filePath: String? = null
 
-    protected var remoteCheckPending = false
-    protected var apkPath = ""
-    protected var packageId = ""
-    protected val packageInstaller by lazy { TinyApplication.instance.packageManager.packageInstaller }
-    protected val contentResolver: ContentResolver by lazy { TinyApplication.instance.contentResolver }
-    protected lateinit var mFirebaseAnalytics: FirebaseAnalytics
+    var remoteCheckPending = false
+    var apkPath = ""
+    var packageId = ""
+    val packageInstallerLazy = lazy { TinyApplication.getInstance().packageManager.packageInstaller }
+    val contentResolverLazy: Lazy<ContentResolver> = lazy { TinyApplication.getInstance().contentResolver }
+    lateinit var mFirebaseAnalytics: FirebaseAnalytics
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
@@ -62,7 +62,7 @@ abstract class BaseInstallerFragment :
                 "PACKAGE_UNINSTALL_SUCCESS"
             ) == true
         ) {
-            activity?.intent?.extras?.putBoolean(
+            activity?.intent?.putExtra(
                 "PACKAGE_UNINSTALL_SUCCESS", false
             )
             reopenInstalledFile()
@@ -83,7 +83,7 @@ abstract class BaseInstallerFragment :
             .setText(itemCategory)
     }
 
-    protected abstract val itemCategory: String
+    abstract val itemCategory: String
 
     protected abstract fun installFromPath(path: String)
 
@@ -103,7 +103,7 @@ abstract class BaseInstallerFragment :
             putBoolean("REQUIRES_UNINSTALLATION", false)
             putString("ERROR_MESSAGE", message)
         }
-        DialogHelper.showDialog(this, errorActionId, args)
+        navigate(errorActionId, args)
         // Analytics logging runs off the main thread. The event name carries the remote config id,
         // so each config variant logs its own event.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -136,7 +136,7 @@ abstract class BaseInstallerFragment :
         // Marks this as a package conflict, unlike onError, which passes false.
         args.putBoolean("REQUIRES_UNINSTALLATION", true)
 
-        DialogHelper.showDialog(this, errorActionId, args)
+        navigate(errorActionId, args)
     }
 
     override fun showMessage(packageId: String) {
@@ -147,7 +147,7 @@ abstract class BaseInstallerFragment :
         this.packageId = packageId
 
         // Test Lab devices and pro users never see the interstitial ad
-        val application = TinyApplication.instance
+        val application = TinyApplication.getInstance()
         val isFirebaseTestLab =
             Settings.System.getString(
                 application.contentResolver,
@@ -181,7 +181,7 @@ abstract class BaseInstallerFragment :
         }
     }
 
-    protected fun showSuccessState(packageId: String) {
+    fun showSuccessState(packageId: String) {
         if (!isAdded)
             return
 
@@ -260,7 +260,7 @@ abstract class BaseInstallerFragment :
         super.onDetach()
         // Clears the install callback so results arriving after detach aren't delivered to this
         // fragment.
-        CallbackHolder.installCallback = null
+        CallbackHolder.listener = null
     }
 
     override fun onStatusMessage(packageId: String, message: String) {

@@ -1,6 +1,7 @@
 package app.installer
 
-import app.billing.utils.DialogHelper
+import app.apk.util.getApkAppIcon
+import app.apk.util.sizeStrInMb
 import com.evsarel.bundle.model.FileItem
 import java.io.File
 import java.text.SimpleDateFormat
@@ -14,12 +15,12 @@ class FileToItemMapper(private val owner:BaseScanFragment): Function1<File, File
     override fun invoke(file: File): FileItem {
         return FileItem(
             name = file.name,
-            size = "${DialogHelper.formatSize(file, 1)} Mb",
+            formattedSizeInMb = "${file.sizeStrInMb(1)} Mb",
             path = file.canonicalPath,
-            image =  if (owner.isAdded && owner.shouldLoadThumbnails()){ DialogHelper.loadIcon(file, owner.context?.packageManager!!)}else{null},
-            length = file.length(),
+            drawable =  if (owner.isAdded && owner.shouldLoadThumbnails()){ file.getApkAppIcon(owner.context?.packageManager!!)}else{null},
+            sizeInKb = file.length() / 1024,
             lastModifiedDate =  file.lastModified(),
-            time =  SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(Date(file.lastModified()))
+            lastModifiedFormattedDate =  SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(Date(file.lastModified()))
         )
     }
 }

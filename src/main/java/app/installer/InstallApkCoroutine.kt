@@ -18,7 +18,7 @@ class InstallApkCoroutine(private val fragment: BaseInstallerFragment, private v
             fragment.contentResolverLazy.value.openInputStream(apkUri) ?: return
         } catch (e: Exception) {
             e.printStackTrace()
-            fragment.onPackageInstalled("", "Something went wrong!!")
+            fragment.onError("", "Something went wrong!!")
             return
         }
         try {
@@ -56,7 +56,7 @@ class InstallApkCoroutine(private val fragment: BaseInstallerFragment, private v
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            fragment.onPackageInstalled("", "Something went wrong!!")
+            fragment.onError("", "Something went wrong!!")
         }
     }
 

@@ -3,22 +3,21 @@ package app.installer
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.evsarel.bundle.TinyApplication
-import f.g.b.b.a.c
-import f.g.b.b.a.e
-import f.g.b.b.a.l
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class InterstitialAdListener internal constructor(private val fragment: BaseInstallerFragment) : c() {
-    override fun l() {
+class InterstitialAdListener internal constructor(private val fragment: BaseInstallerFragment) : AdListener() {
+    override fun onAdClicked() {
     }
 
-    override fun r(adError: l) {
+    override fun onAdFailedToLoad(errorCode: Int) {
     }
 
-    override fun C() {
+    override fun onAdOpened() {
         // Queue up the next interstitial as soon as this one is shown
-        TinyApplication.interstitialAd?.a(e(e.a()))
+        TinyApplication.interstitialAd?.loadAd(AdRequest.Builder().build())
         // Logging is tied to the fragment's lifecycleScope, so it is cancelled if the fragment is
         // destroyed before it runs.
         fragment.lifecycleScope.launch(Dispatchers.IO) {
@@ -26,14 +25,14 @@ class InterstitialAdListener internal constructor(private val fragment: BaseInst
             bundle.putString("item_id", "INTERSTITIAL_AD")
             bundle.putString("item_category", fragment.itemCategory)
             bundle.putString("success", "TRUE")
-            fragment.firebaseAnalytics.a("ad_impression", bundle)
+            fragment.mFirebaseAnalytics.logEvent("ad_impression", bundle)
         }
     }
 
-    override fun v() {
+    override fun onAdLoaded() {
     }
 
-    override fun d() {
+    override fun onAdClosed() {
         // The flag is cleared right after, so showSuccessState runs at most once per pending
         // check.
         if (fragment.remoteCheckPending) {
@@ -42,6 +41,6 @@ class InterstitialAdListener internal constructor(private val fragment: BaseInst
         }
     }
 
-    override fun x() {
+    override fun onAdLeftApplication() {
     }
 }

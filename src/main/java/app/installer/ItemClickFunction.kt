@@ -1,7 +1,7 @@
 package app.installer
 
 import android.os.Bundle
-import app.billing.utils.DialogHelper
+import app.apk.util.navigate
 import com.evsarel.bundle.model.FileItem
 
 /**
@@ -9,7 +9,7 @@ import com.evsarel.bundle.model.FileItem
  */
 internal class ItemClickFunction(private val fragment:BaseScanFragment) : Function1<FileItem, Unit> {
     override fun invoke(item: FileItem) {
-        DialogHelper.showDialog(fragment,fragment.getNavigationId(), Bundle().apply {
+        fragment.navigate(fragment.getNavigationId(), Bundle().apply {
             // The receiving destination reads the item under this key.
             putParcelable("FILE_DATA", item)
         })

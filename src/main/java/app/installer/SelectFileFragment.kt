@@ -17,26 +17,26 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.ui.DialogHelper
+import app.apk.util.showChoiceDialog
+import app.apk.util.showDialog
 import app.ui.UriPathResolver
 import app.xapk.config.Defaults
-import app.installer.files.CoroutineUtils
-import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.rewarded.RewardItem
-import app.installer.RewardedAdCallback
+import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evsarel.bundle.TinyApplication
 import com.evsarel.bundle.model.FileItem
 import com.evsarel.installer.xapk.R
 import io.paperdb.Paper
-import j.a.i0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.io.File
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 
 abstract class SelectFileFragment : Fragment(R.layout.fragment_file_detail) {
-    private var selectedFile: File? = null
+    protected var selectedFile: File? = null
 
     open fun getMimeType(): String {
         return mimeType
@@ -97,7 +97,7 @@ abstract class SelectFileFragment : Fragment(R.layout.fragment_file_detail) {
             // setting selectedFile.
             val path = selectedFile!!.path
             if (!isPathValid(path)) {
-                DialogHelper.showDialog(this, R.string.dialog_invalid_file_body, titleResId = R.string.dialog_invalid_file_title)
+                showDialog(R.string.dialog_invalid_file_body, titleRes = R.string.dialog_invalid_file_title)
                 return@setOnClickListener
             }
             val testLabSetting: String?
@@ -116,7 +116,7 @@ abstract class SelectFileFragment : Fragment(R.layout.fragment_file_detail) {
                 installFile(selectedFile!!.path)
             } else {
                 if(TinyApplication.getInstance().showRequestAdDialog) {
-                    DialogHelper.showDialog(this, R.string.lbl_request_ad_dialog_body, R.string.lbl_request_ad_dialog_positive_button, {
+                    showDialog(R.string.lbl_request_ad_dialog_body, R.string.lbl_request_ad_dialog_positive_button, {
                         // The opt-out is kept in memory and in Paper storage, so the prompt stays
                         // hidden for this session and after a restart.
                         TinyApplication.getInstance().showRequestAdDialog = false
@@ -150,7 +150,7 @@ abstract class SelectFileFragment : Fragment(R.layout.fragment_file_detail) {
             }
 
             context?.let {
-                DialogHelper.showChoiceDialog(it, {
+                showChoiceDialog(it, {
                     filePickerLauncher.launch(getMimeType())
                 }, {
                     it.startActivity(Intent().apply {
@@ -209,7 +209,7 @@ abstract class SelectFileFragment : Fragment(R.layout.fragment_file_detail) {
                 if (rewarded) {
                     installFile(selectedFile!!.path)
                 } else {
-                    CoroutineUtils.launchCoroutine(lifecycleScope, i0.b) {
+                    lifecycleScope.launch(Dispatchers.IO) {
                         val bundle = Bundle()
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "VIDEO_AD")
                         bundle.putString(
@@ -225,7 +225,7 @@ abstract class SelectFileFragment : Fragment(R.layout.fragment_file_detail) {
 
             override fun onUserEarnedReward(rewardItem: RewardItem) {
                 rewarded = true
-                CoroutineUtils.launchCoroutine(lifecycleScope, i0.b) {
+                lifecycleScope.launch(Dispatchers.IO) {
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "VIDEO_AD")
                     bundle.putString(
@@ -237,7 +237,7 @@ abstract class SelectFileFragment : Fragment(R.layout.fragment_file_detail) {
                 }
             }
 
-            override fun onRewardedAdFailedToShow(errorCode: AdError?) {
+            override fun onRewardedAdFailedToShow(errorCode: Int) {
                 Log.i("ADS", "onRewardedAdFailedToShow")
                 // Ad failed to display
             }

@@ -12,12 +12,20 @@ import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import app.apk.hash.hexDigest
 import com.evsarel.installer.xapk.R
 import java.io.File
 import java.security.MessageDigest
-import n.s.o_2
+import com.evsarel.bundle.model.FileItem
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.nabinbhandari.android.permissions.PermissionHandler
+import com.nabinbhandari.android.permissions.Permissions
+import androidx.core.graphics.drawable.toBitmap
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 internal fun File.getApkAppIcon(manager: PackageManager): Bitmap? {
     return try {
@@ -28,7 +36,7 @@ internal fun File.getApkAppIcon(manager: PackageManager): Bitmap? {
         info?.applicationInfo?.publicSourceDir = path
         val icon = info?.applicationInfo?.loadIcon(manager)
         // renders the drawable to a bitmap at its intrinsic size
-        return icon?.let { n.i.b.c.S(it, 0, 0, null, 7) }
+        return icon?.let { it.toBitmap() }
     } catch (e: Exception) {
         null
     }
@@ -41,7 +49,7 @@ internal fun createInstallIntent(file: File, newTask: Boolean, context: Context)
         @Suppress("DEPRECATION")
         Uri.fromFile(file)
     } else {
-        FileProvider.a(context, "com.evsarel.installer.xapk.fileprovider").b(file)
+        FileProvider.getUriForFile(context, "com.evsarel.installer.xapk.fileprovider", file)
             .also { intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION }
     }
     // The read grant goes to this app's own package.
@@ -99,16 +107,15 @@ internal val File.sizeInKb: Double
  * Navigation errors are printed and swallowed, so callers get no signal of failure.
  */
 fun Fragment.navigate(destinationId: Int, extraInfo: Bundle = Bundle()) = try {
-    NavHostFragment.F0(this).e(
-        destinationId, extraInfo, o_2(
-            false,
-            -1,
-            false,
-            R.anim.slide_in_right,
-            R.anim.slide_out_left,
-            R.anim.slide_in_left,
-            R.anim.slide_out_right
-        )
+    NavHostFragment.findNavController(this).navigate(
+        destinationId, extraInfo, NavOptions.Builder()
+            .setLaunchSingleTop(false)
+            .setPopUpTo(-1, false)
+            .setEnterAnim(R.anim.slide_in_right)
+            .setExitAnim(R.anim.slide_out_left)
+            .setPopEnterAnim(R.anim.slide_in_left)
+            .setPopExitAnim(R.anim.slide_out_right)
+            .build()
     )
 } catch (e: Exception) {
     e.printStackTrace()
@@ -119,12 +126,12 @@ fun Fragment.navigate(destinationId: Int, extraInfo: Bundle = Bundle()) = try {
  * Exactly one of the two callbacks runs, chosen by the result reported for WRITE_EXTERNAL_STORAGE.
  */
 fun Context.requestStoragePermission(onGranted: () -> Unit, onDenied: () -> Unit) {
-    f.i.a.a.b.a(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), null, null, object : f.i.a.a.a {
-        override fun b() {
+    Permissions.check(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), null, null, object : PermissionHandler() {
+        override fun onGranted() {
             onGranted()
         }
 
-        override fun a(
+        override fun onDenied(
             context: Context,
             deniedPermissions: ArrayList<String>
         ) {
@@ -145,26 +152,49 @@ fun Fragment.showDialog(
     @StringRes
     titleRes: Int = R.string.dialog_empty_title
 ) {
-    // No dialog is built unless J() holds and t() is non-null.
-    if (!J() || t() == null) {
+    // No dialog is built unless the fragment is added and has a context.
+    if (!isAdded || context == null) {
         return
     }
-    val builder = f.g.b.c.o.b(u0())
-    // title, message and positive button go straight into the builder's alert params
-    val params = builder.a_4
-    params.d = params.a.getText(titleRes)
-    params.f = D().getString(messageRes)
-    params.g = D().getString(positiveTextRes)
-    params.h = DialogInterface.OnClickListener { _, _ -> positiveAction() }
-    builder.c(
-        D().getString(negativeTextRes),
+    val builder = MaterialAlertDialogBuilder(requireContext())
+    // title, message and positive button
+    builder.setTitle(builder.context.getText(titleRes))
+    builder.setMessage(resources.getString(messageRes))
+    builder.setPositiveButton(resources.getString(positiveTextRes),
+    DialogInterface.OnClickListener { _, _ -> positiveAction() })
+    builder.setNegativeButton(
+        resources.getString(negativeTextRes),
         DialogInterface.OnClickListener { _, _ -> negativeAction() }
     )
-    builder.b()
+    builder.show()
 }
 
 internal fun File.sizeStrInMb(digits: Int): String {
     // With digits 2, 1572864 bytes is 1536 KB and formats as "1.50", using the default locale's
     // decimal separator.
     return "%.${digits}f".format(sizeInKb.div(1024))
+}
+
+/**
+ * Offers to pick a file or to open the setting that allows installs from unknown sources.
+ */
+fun showChoiceDialog(context: Context, onPickFile: () -> Unit, onOpenSettings: () -> Unit) {
+    MaterialAlertDialogBuilder(context)
+        .setItems(arrayOf("Select a file", "Allow installs from unknown sources")) { _, which ->
+            if (which == 0) onPickFile() else onOpenSettings()
+        }
+        .show()
+}
+
+fun String.toFileItem(manager: PackageManager): FileItem {
+    val file = File(this)
+    return FileItem(
+        file.name,
+        file.length() / 1024,
+        "${file.sizeStrInMb(1)} Mb",
+        file.canonicalPath,
+        if (file.extension == "apk") file.getApkAppIcon(manager) else null,
+        file.lastModified(),
+        SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(Date(file.lastModified()))
+    )
 }

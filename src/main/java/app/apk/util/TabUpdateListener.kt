@@ -3,20 +3,20 @@ package app.apk.util
 import com.google.android.material.tabs.TabLayout
 
 class TabUpdateListener(private val callback: () -> Unit) :
-    TabLayout.d {
+    TabLayout.OnTabSelectedListener {
 
-    override fun a(tab: TabLayout.g) {
+    override fun onTabReselected(tab: TabLayout.Tab) {
 
     }
 
-    override fun b(tab: TabLayout.g) {
+    override fun onTabUnselected(tab: TabLayout.Tab) {
 
     }
 
     /**
-     * Only c runs the callback, while a and b are ignored.
+     * Only onTabSelected runs the callback; unselect and reselect are ignored.
      */
-    override fun c(tab: TabLayout.g) {
+    override fun onTabSelected(tab: TabLayout.Tab) {
         callback()
     }
 

@@ -7,6 +7,8 @@ import app.installer.files.ProgressInterceptor
 import app.installer.files.ProgressListener
 import app.installer.files.SingleLiveEvent
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.FileOutputStream
 import okhttp3.Headers
 import okhttp3.HttpUrl
@@ -76,14 +78,15 @@ class AabInstallerViewModel : ViewModel() {
         val clientBuilder = OkHttpClient.Builder()
         clientBuilder.interceptors().add(ProgressInterceptor(progressListener))
         val client = clientBuilder.build()
-        try {
+        // The download blocks, so it runs on the IO dispatcher; progress comes back on the main thread.
+        withContext(Dispatchers.IO) { try {
             val response = client.newCall(request).execute()
             val output = FileOutputStream(File(fileNameAPK))
             response.body?.let { output.write(it.bytes()) }
         } catch (e: Exception) {
             e.printStackTrace()
             processedFile = null
-        }
+        } }
         saveStatus.value = "APK file saved in $SDCardRoot"
         if (processedFile != null) {
             apkPath = processedFile.path

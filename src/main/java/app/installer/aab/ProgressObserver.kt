@@ -2,7 +2,7 @@ package app.installer.aab
 
 import android.view.View
 import androidx.lifecycle.Observer
-import com.google.android.material.progressindicator.ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
 import com.evsarel.bundle.aab.AabInstallerFragment
 import com.evsarel.installer.xapk.R
 

@@ -12,7 +12,7 @@ import com.evsarel.installer.xapk.R
 /**
  * Binds each FileItem to a row and forwards row taps to onItemClick.
  */
-class FileListAdapter(val fileItems: List<FileItem>, val onItemClick: (FileItem) -> Unit) :
+class FileListAdapter(val fileItems: MutableList<FileItem>, val onItemClick: (FileItem) -> Unit) :
         RecyclerView.Adapter<FileListAdapter.FileViewHolder>() {
 
     inner class FileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -57,11 +57,10 @@ class FileRequestBody(
             var uploaded = 0L
             var read: Int
             while (it.read(contents).also { read = it } != -1) {
-                // The progress is posted before the bytes are counted, so the last update shows
-                // the amount before the final chunk and 100 is never reached. For a 4096-byte file
-                // the posts are 0 and 50.
-                handler.post(ProgressRunnable(uploaded, length))
+                // The progress is posted after the bytes are counted, so the last update is 100.
+                // For a 4096-byte file the posts are 50 and 100.
                 uploaded += read
+                handler.post(ProgressRunnable(uploaded, length))
                 sink.write(contents, 0, read)
             }
         }

@@ -9,7 +9,7 @@ interface InstallCallback {
     fun dismissDialog()
     fun showMessage(message: String)
     fun launchIntent(intent: Intent)
-    fun onPackageInstalled(packageName: String, statusMessage: String)
+    fun onError(packageName: String, statusMessage: String)
     fun onPackageUpdated(packageName: String, statusMessage: String)
-    fun onPackageRemoved(packageName: String, statusMessage: String)
+    fun onStatusMessage(packageName: String, statusMessage: String)
 }

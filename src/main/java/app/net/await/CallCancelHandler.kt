@@ -1,11 +1,11 @@
 package app.net.await
 
-import j.a.p_2
-import u.d
+import kotlinx.coroutines.CancellableContinuation
+import retrofit2.Call
 
 class CallCancelHandler(
-    private val continuation: p_2<*>,
-    private val call: d<*>
+    private val continuation: CancellableContinuation<*>,
+    private val call: Call<*>
 ) : (Throwable?) -> Unit {
     /**
      * The call is cancelled only after a cancelled continuation, and normal completion leaves it

@@ -1,27 +1,29 @@
 package app.net.await
 
-import j.a.p_2
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+import retrofit2.Call
+import retrofit2.Callback
 import retrofit2.HttpException
-import u.b0
-import u.d
-import u.f_2
+import retrofit2.Response
 
 class ContinuationCallback<T>(
-    private val continuation: p_2<T>
-) : f_2<T> {
+    private val continuation: CancellableContinuation<T>
+) : Callback<T> {
     /**
-     * When a() is false the continuation resumes with an HttpException, otherwise a null b throws
-     * at !!.
+     * When isSuccessful is false the continuation resumes with an HttpException, otherwise a null
+     * body throws at !!.
      */
-    override fun a(call: d<T>, response: b0<T>) {
-        if (response.a()) {
-            continuation.x(response.b!!)
+    override fun onResponse(call: Call<T>, response: Response<T>) {
+        if (response.isSuccessful) {
+            continuation.resume(response.body()!!)
         } else {
-            continuation.u(HttpException(response))
+            continuation.resumeWithException(HttpException(response))
         }
     }
 
-    override fun b(call: d<T>, t: Throwable) {
-        continuation.u(t)
+    override fun onFailure(call: Call<T>, t: Throwable) {
+        continuation.resumeWithException(t)
     }
 }

@@ -1,22 +1,24 @@
 package app.net.await
 
-import j.a.p_2
-import u.b0
-import u.d
-import u.f_2
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class RawContinuationCallback<T>(
-    private val continuation: p_2<b0<T>>
-) : f_2<T> {
+    private val continuation: CancellableContinuation<Response<T>>
+) : Callback<T> {
     /**
      * Every response resumes normally, including error statuses, and only transport failures
      * resume with the throwable.
      */
-    override fun a(call: d<T>, response: b0<T>) {
-        continuation.x(response)
+    override fun onResponse(call: Call<T>, response: Response<T>) {
+        continuation.resume(response)
     }
 
-    override fun b(call: d<T>, t: Throwable) {
-        continuation.u(t)
+    override fun onFailure(call: Call<T>, t: Throwable) {
+        continuation.resumeWithException(t)
     }
 }

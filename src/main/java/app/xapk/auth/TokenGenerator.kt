@@ -3,13 +3,14 @@ package app.xapk.auth
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import app.xapk.util.getSignature
+import app.apk.util.getSignature
+import com.auth0.jwt.JWT
+import com.auth0.jwt.algorithms.Algorithm
 import com.auth0.jwt.exceptions.JWTCreationException
-import f.e.a.b.b
 import java.util.Date
 
 class TokenGenerator {
-    fun createSigningAlgorithm(ctx: Context): b {
+    fun createSigningAlgorithm(ctx: Context): Algorithm {
         // HMAC secret: fixed prefix followed by the SHA-1 of the installed app's signature
         val secret = "YOUR_SIGNING_SECRET${
             try {
@@ -27,9 +28,9 @@ class TokenGenerator {
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
-            }?.sha1
+            }?.hash
         }"
-        return b("HS256", "HmacSHA256", secret)
+        return Algorithm.HMAC256(secret)
     }
 
     fun createToken(context: Context): String? {
@@ -39,14 +40,14 @@ class TokenGenerator {
         // Only JWTCreationException becomes null; other exceptions reach the caller.
         return try {
             val algorithm = createSigningAlgorithm(context)
-            val build = f.e.a.a.b()
-            build.a_4.put("aud", arrayOf("PUBLIC"))
-            build.a_4.put("iss", "com.example.installer.xapk")
+            val build = JWT.create()
+            build.withAudience("PUBLIC")
+            build.withIssuer("com.example.installer.xapk")
             // The iat and exp claims both come from one clock read, so their gap is exactly five
             // minutes.
-            build.a_4.put("iat", now)
-            build.a_4.put("exp", expAt)
-            build.a(algorithm)
+            build.withIssuedAt(now)
+            build.withExpiresAt(expAt)
+            build.sign(algorithm)
         } catch (ex: JWTCreationException) {
             null
         }

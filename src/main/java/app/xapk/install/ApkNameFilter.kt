@@ -1,9 +1,9 @@
 package app.xapk.install
 
-import t.e.a.c
+import org.zeroturnaround.zip.NameMapper
 
-object ApkNameFilter : c {
-    override fun a(name: String): String? {
+object ApkNameFilter : NameMapper {
+    override fun map(name: String): String? {
         // Only names ending in ".apk" pass unchanged; everything else maps to null.
         return if (name.endsWith(".apk")) {
             name

@@ -1,20 +1,20 @@
 package app.xapk.network
 
-import f.g.e.u_2
-import f.g.e.x
-import f.g.e.z.o_2
-import java.lang.reflect.Modifier
-import java.lang.reflect.Proxy
+import com.google.gson.GsonBuilder
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import java.util.ArrayDeque
-import java.util.Arrays
 import java.util.Collections
 import java.util.concurrent.TimeUnit
-import r.c0
-import u.d0
-import u.e
-import u.h
-import u.y
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
+/**
+ * Builds the conversion server's API. The system property `converter.baseUrl` points it at
+ * another server than the default.
+ */
 class ApiClient {
     companion object {
         private val instance = ApiClient()
@@ -22,67 +22,47 @@ class ApiClient {
         /**
          * The client, Retrofit and proxy are built once, on first access to api, and then reused.
          */
-        val api by lazy {
+        val api = lazy {
             instance.run {
                 remoteOperation(retrofit(client()))
             }
         }
     }
 
-    private fun client(): c0 {
+    private fun client(): OkHttpClient {
         // BASIC logging records request and response lines without headers or bodies.
-        val logging = r.p0.a(null, 1).apply {
-            b_3 = r.p0.a.a_2.BASIC
+        val logging = HttpLoggingInterceptor().apply {
+            level = HttpLoggingInterceptor.Level.BASIC
         }
-        return c0(c0.a().apply {
+        return OkHttpClient.Builder().apply {
             // Both timeouts are five minutes, so large uploads and conversions can finish.
-            y = r.o0.c.b("timeout", 5L, TimeUnit.MINUTES)
-            z = r.o0.c.b("timeout", 5L, TimeUnit.MINUTES)
-            c_3.add(logging)
-        })
+            readTimeout(5L, TimeUnit.MINUTES)
+            writeTimeout(5L, TimeUnit.MINUTES)
+            addInterceptor(logging)
+        }.build()
     }
 
-    private fun retrofit(client: c0): d0 {
-        val platform = y.c
-        val urlBuilder = r.y.a()
-        urlBuilder.e(null, "https://converter.example/")
-        val baseUrl = urlBuilder.b()
-        val pathSegments = baseUrl.g
+    private fun retrofit(client: OkHttpClient): Retrofit {
+        val baseUrl = System.getProperty("converter.baseUrl", "https://converter.example/").toHttpUrl()
+        val pathSegments = baseUrl.pathSegments
         // The base URL has to end with a slash
         if ("" != pathSegments[pathSegments.size - 1]) {
             throw IllegalArgumentException("baseUrl must end in /: $baseUrl")
         }
         // Lenient Gson with default settings otherwise
-        val gson = f.g.e.j_2(
-            o_2.i, f.g.e.c.IDENTITY, HashMap(), false, false, false, true, false, true, false,
-            u_2.DEFAULT, null, 2, 2, ArrayList<x>(), ArrayList<x>(), ArrayList<x>()
-        )
-        val executor = platform.a()
-        val defaultCallAdapter = u.k(executor)
-        val callAdapterFactories = ArrayList<e.a>()
+        val gson = GsonBuilder().setLenient().create()
         // This adapter factory is added first, so it is consulted before the platform defaults.
-        callAdapterFactories.add(f.h.a.a.a.a.c(null))
-        callAdapterFactories.addAll(
-            if (platform.a) Arrays.asList<e.a>(h.a, defaultCallAdapter)
-            else Collections.singletonList<e.a>(defaultCallAdapter)
-        )
         // Converter order matters: the built-in converter comes first and Gson is the fallback for
         // other types.
-        val converterFactories = ArrayList(listOf(u.c(), u.i0.a.a(gson)))
-        if (platform.a) {
-            converterFactories.add(u.u_2.a)
-        }
-        return d0(
-            client,
-            baseUrl,
-            Collections.unmodifiableList(converterFactories),
-            Collections.unmodifiableList(callAdapterFactories),
-            executor,
-            false
-        )
+        return Retrofit.Builder()
+            .client(client)
+            .baseUrl(baseUrl)
+            .addCallAdapterFactory(CoroutineCallAdapterFactory())
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
     }
 
-    private fun remoteOperation(retrofit: d0): ConvertApi {
+    private fun remoteOperation(retrofit: Retrofit): ConvertApi {
         val service = ConvertApi::class.java
         if (!service.isInterface) {
             throw IllegalArgumentException("API declarations must be interfaces.")
@@ -103,21 +83,6 @@ class ApiClient {
             }
             Collections.addAll(check, *candidate.interfaces)
         }
-        // Eager validation loads every non-default, non-static method up front
-        if (retrofit.g) {
-            val platform = y.c
-            for (method in service.declaredMethods) {
-                // Default and static methods are skipped because they are not HTTP endpoints.
-                if (!(platform.a && method.isDefault) && !Modifier.isStatic(method.modifiers)) {
-                    retrofit.b(method)
-                }
-            }
-        }
-        // Each interface call goes through the u.c0 handler, which dispatches it to retrofit.
-        return Proxy.newProxyInstance(
-            service.classLoader,
-            arrayOf<Class<*>>(service),
-            u.c0(retrofit, service)
-        ) as ConvertApi
+        return retrofit.create(service)
     }
 }

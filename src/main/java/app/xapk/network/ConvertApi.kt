@@ -1,23 +1,23 @@
 package app.xapk.network
 
 import com.evsarel.bundle.model.FileResponse
-import r.b0
-import r.i0
-import u.j0.i
-import u.j0.l
-import u.j0.o_2
-import u.j0.q_2
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.http.Header
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
 
 interface ConvertApi {
 
     /**
      * Multipart upload; the package travels as a header and the token and file as parts.
      */
-    @l
-    @o_2("convertAabToApkUrlFamily")
+    @Multipart
+    @POST("convertAabToApkUrlFamily")
     suspend fun convertAabToApk(
-        @i("package") packageName: String,
-        @q_2("token") token: i0,
-        @q_2 file: b0.c
+        @Header("package") userId: String,
+        @Part("token") token: RequestBody,
+        @Part file: MultipartBody.Part
     ): FileResponse
 }

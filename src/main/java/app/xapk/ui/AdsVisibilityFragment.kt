@@ -7,13 +7,13 @@ open class AdsVisibilityFragment(contentLayoutId: Int) : Fragment(contentLayoutI
     /**
      * Ads are hidden while this fragment is active and shown again afterwards.
      */
-    override fun j0() {
-        (q() as? MainActivity)?.adsHidden = true
-        super.j0()
+    override fun onResume() {
+        (activity as? MainActivity)?.adsHidden = true
+        super.onResume()
     }
 
-    override fun f0() {
-        (q() as? MainActivity)?.adsHidden = false
-        super.f0()
+    override fun onPause() {
+        (activity as? MainActivity)?.adsHidden = false
+        super.onPause()
     }
 }

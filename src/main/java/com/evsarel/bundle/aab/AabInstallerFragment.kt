@@ -9,23 +9,23 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import com.airbnb.lottie.LottieAnimationView
-import com.google.android.material.progressindicator.ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
 import com.evsarel.bundle.TinyApplication
 import com.evsarel.installer.xapk.R
 import com.shuhart.stepview.StepView
-import app.core.base.dialog.DialogHelper
+import app.apk.util.getApkAppIcon
 import app.installer.BaseInstallerFragment
 import app.installer.InstallApkCoroutine
 import app.installer.aab.AabInstallerViewModel
 import app.installer.aab.FileObserver
 import app.installer.aab.ProgressObserver
-import app.installer.aab.UploadFileCoroutine
+import app.installer.aab.uploadFileToServer
 import app.installer.files.CallbackHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.IndexedMessageObserver
-import unnamed.IndexedObserver
+import app.installer.aab.IndexedMessageObserver
+import app.installer.aab.IndexedObserver
 import java.io.File
 
 /**
@@ -35,16 +35,16 @@ import java.io.File
 class AabInstallerFragment : BaseInstallerFragment() {
     private val viewModel: AabInstallerViewModel by viewModels()
 
-    override fun getItemCategory(): String = getString(R.string.label_aab)
+    override val itemCategory: String get() = getString(R.string.label_aab)
 
-    override fun getErrorActionId(): Int = R.id.action_aabInstallerFragment_to_errorResolutionFragment
+    override val errorActionId: Int get() = R.id.action_aabInstallerFragment_to_errorResolutionFragment
 
     override fun installFromPath(path: String) {
         // Every entry point returns early when detached, since requireView() would throw once the
         // fragment is off its host.
         if (!isAdded) return
         requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage).setText(getString(R.string.label_installing))
-        requireView().findViewById<LottieAnimationView>(R.id.lottieView).e()
+        requireView().findViewById<LottieAnimationView>(R.id.lottieView).playAnimation()
 
         // Observe LiveData for UI updates
         viewModel.stage.observe(this, IndexedObserver(0, this))
@@ -58,13 +58,14 @@ class AabInstallerFragment : BaseInstallerFragment() {
         viewModel.saveStatus.observe(this, IndexedMessageObserver(2, this))
 
 
-        // Process the selected file on the IO dispatcher
-        viewModel.viewModelScope.launch(Dispatchers.IO) {
-            UploadFileCoroutine(viewModel, path)
+        // Upload on the main dispatcher: the upload sets LiveData values, and the network calls
+        // run on their own threads.
+        viewModel.viewModelScope.launch {
+            uploadFileToServer(viewModel, path)
         }
 
         requireView().findViewById<StepView>(R.id.stepView).visibility = View.VISIBLE
-        requireView().findViewById<LottieAnimationView>(R.id.lottieView).e()
+        requireView().findViewById<LottieAnimationView>(R.id.lottieView).playAnimation()
         // Frame 222 is a fixed animation frame chosen only when the remote config flag is set.
         if (TinyApplication.getRemoteConfig().moveMainLogoToLeft) {
             requireView().findViewById<LottieAnimationView>(R.id.lottieView).frame = 222
@@ -100,7 +101,7 @@ class AabInstallerFragment : BaseInstallerFragment() {
         }
     }
 
-    override fun showInstallState() {
+    override fun dismissDialog() {
         if (!isAdded) return
         val apkPath = apkPath
         // With no APK path there is nothing to install, so the screen is left instead.
@@ -116,8 +117,7 @@ class AabInstallerFragment : BaseInstallerFragment() {
             requireView().findViewById<LottieAnimationView>(R.id.lottieView).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.imageView).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.imageView).setImageBitmap(
-                DialogHelper.getApkIcon(
-                    apkFile,
+                apkFile.getApkAppIcon(
                     activity?.packageManager!!
                 )
             )
@@ -140,15 +140,14 @@ class AabInstallerFragment : BaseInstallerFragment() {
         // destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                InstallApkCoroutine(this@AabInstallerFragment, Uri.fromFile(file))
+                InstallApkCoroutine(this@AabInstallerFragment, Uri.fromFile(file)).run()
             }
         }
 
         requireView().findViewById<LottieAnimationView>(R.id.lottieView).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.imageView).visibility = View.VISIBLE
         requireView().findViewById<ImageView>(R.id.imageView).setImageBitmap(
-            DialogHelper.getApkIcon(
-                file,
+            file.getApkAppIcon(
                 activity?.packageManager!!
             )
         )

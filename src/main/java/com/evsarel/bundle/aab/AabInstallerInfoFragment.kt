@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextSwitcher
 import androidx.fragment.app.Fragment
-import app.core.base.dialog.DialogHelper
+import app.apk.util.navigate
 import com.evsarel.installer.xapk.R
 import io.paperdb.Paper
 
@@ -30,7 +30,7 @@ class AabInstallerInfoFragment : Fragment(R.layout.fragment_how) {
             }
             val args = Bundle()
             args.putString("FILE_PATH", filePath)
-            DialogHelper.navigate(this,
+            navigate(
                 R.id.action_aabInstallerInfoFragment_to_aabInstallerFragment,
                 args)
         }

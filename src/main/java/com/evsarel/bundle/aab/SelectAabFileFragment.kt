@@ -4,7 +4,8 @@ import android.os.Bundle
 import android.provider.Settings
 import app.xapk.config.Defaults
 import app.installer.SelectFileFragment
-import app.apk.util.DialogHelper
+import app.apk.util.navigate
+import app.apk.util.sizeInKb
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.evsarel.bundle.TinyApplication
 import com.evsarel.installer.xapk.R
@@ -58,11 +59,11 @@ class SelectAabFileFragment : SelectFileFragment() {
         // showInstallSteps is read once when the fragment is built, so a later change applies only
         // to a new instance.
         if (showInstallSteps) {
-            DialogHelper.navigate(this, R.id.action_selectAabFileFragment_to_aabInstallerInfoFragment, Bundle().apply {
+            navigate(R.id.action_selectAabFileFragment_to_aabInstallerInfoFragment, Bundle().apply {
                 putString("FILE_PATH", filePath)
             })
         } else {
-            DialogHelper.navigate(this, R.id.action_selectAabFileFragment_to_aabInstallerFragment, Bundle().apply {
+            navigate(R.id.action_selectAabFileFragment_to_aabInstallerFragment, Bundle().apply {
                 putString("FILE_PATH", filePath)
             })
         }
@@ -73,7 +74,7 @@ class SelectAabFileFragment : SelectFileFragment() {
 
         // Converts KB to MB at 1024 KB per MB, e.g. 153600 KB is 150 MB, which a non-Pro user sees
         // as the Get Pro case.
-        val fileSize = DialogHelper.getSizeInKb(file) / 1024 // in MB
+        val fileSize = file.sizeInKb / 1024 // in MB
         val maxSize75: Int = 75
         val maxSize200: Int = 200
 
@@ -94,7 +95,7 @@ class SelectAabFileFragment : SelectFileFragment() {
                     setTitle("File Too large!")
                     setMessage("Please select a file smaller than ${getSizeLimitInMb()}MB. Get Pro to upload larger files up to ${maxSize200}MB.")
                     setPositiveButton("Get Pro") { dialog, _ ->
-                        DialogHelper.navigate(this@SelectAabFileFragment, R.id.action_selectAabFileFragment_to_getProFragment, Bundle().apply {
+                        this@SelectAabFileFragment.navigate(R.id.action_selectAabFileFragment_to_getProFragment, Bundle().apply {
                             // Tells the Pro screen that this screen is waiting for its result.
                             putBoolean("AWAITS_RESULT", true)
                         })

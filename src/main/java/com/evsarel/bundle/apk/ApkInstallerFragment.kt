@@ -7,13 +7,15 @@ import android.widget.TextSwitcher
 import androidx.lifecycle.lifecycleScope
 import app.installer.files.CallbackHolder
 import app.installer.BaseInstallerFragment
-import com.google.android.material.progressindicator.ProgressIndicator
+import app.installer.InstallApkCoroutine
+import kotlinx.coroutines.Dispatchers
+import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
 import com.evsarel.installer.xapk.R
 import java.io.File
 import kotlinx.coroutines.launch
 
 class ApkInstallerFragment : BaseInstallerFragment() {
-    override fun getItemCategory(): String {
+    override val itemCategory: String get() {
         return getString(R.string.label_apk)
     }
 
@@ -26,8 +28,8 @@ class ApkInstallerFragment : BaseInstallerFragment() {
         CallbackHolder.listener = this
         // Tied to the view's lifecycle, so the install coroutine is cancelled when the view is
         // destroyed.
-        viewLifecycleOwner.lifecycleScope.launch {
-            installApk(Uri.fromFile(File(path)))
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            InstallApkCoroutine(this@ApkInstallerFragment, Uri.fromFile(File(path))).run()
         }
     }
     
@@ -39,7 +41,7 @@ class ApkInstallerFragment : BaseInstallerFragment() {
         requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility = View.VISIBLE
     }
 
-    override fun getErrorActionId(): Int {
+    override val errorActionId: Int get() {
         return R.id.action_apkInstallerFragment_to_errorResolutionFragment
     }
 }

@@ -28,10 +28,10 @@ class ApkScanFragment : BaseScanFragment() {
      * Keeps only archives with a meta-data bundle whose split flag is not true; unparsable files,
      * or a missing package manager, drop every entry.
      */
-    override fun filterResults(list: List<FileItem>): List<FileItem> {
+    override fun filterResults(list: MutableList<FileItem>): MutableList<FileItem> {
         return list.filter {
             packageManagerProvider?.getPackageArchiveInfo(it.path, PackageManager.GET_META_DATA)?.applicationInfo?.metaData?.getBoolean("com.android.vending.splits.required", false) == false
-        }.toList()
+        }.toMutableList()
     }
 
     override fun getNavigationId(): Int {

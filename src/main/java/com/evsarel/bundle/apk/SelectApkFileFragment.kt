@@ -4,7 +4,8 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.ImageView
 import app.installer.SelectFileFragment
-import app.apk.util.DialogHelper
+import app.apk.util.getApkAppIcon
+import app.apk.util.navigate
 import com.evsarel.installer.xapk.R
 import java.io.File
 
@@ -45,12 +46,12 @@ class SelectApkFileFragment : SelectFileFragment() {
 
         val file = File(filePath)
         // Throws if the fragment is not attached to a context.
-        val icon = DialogHelper.loadApkIcon(file, context?.packageManager!!)
+        val icon = file.getApkAppIcon(context?.packageManager!!)
         return isSplit == false && icon != null
     }
 
     override fun installFile(filePath: String) {
-        DialogHelper.navigate(this, R.id.action_selectApkFileFragment_to_apkInstallerFragment, Bundle().apply {
+        navigate(R.id.action_selectApkFileFragment_to_apkInstallerFragment, Bundle().apply {
             putString("FILE_PATH", filePath)
         })
     }
@@ -58,7 +59,7 @@ class SelectApkFileFragment : SelectFileFragment() {
         super.showSelectedFile()
         // If no file is selected the image is cleared; activity!! throws when the fragment is
         // detached.
-        requireView().findViewById<ImageView>(R.id.imageView).setImageBitmap(selectedFile?.let { DialogHelper.loadApkIcon(it, activity!!.packageManager) })
+        requireView().findViewById<ImageView>(R.id.imageView).setImageBitmap(selectedFile?.let { it.getApkAppIcon(activity!!.packageManager) })
     }
 
 }

@@ -9,8 +9,8 @@ import com.evsarel.installer.xapk.R
  */
 class ApkmInstallerFragment : XapkInstallerFragment() {
     override val dashboardActionId: Int = R.id.action_apkmInstallerFragment_to_dashBoardFragment2
-    override val errorResolutionActionId: Int = R.id.action_apkmInstallerFragment_to_errorResolutionFragment
-    override val headerTitle: String get() = getString(R.string.label_apkm)
+    override val errorActionId: Int = R.id.action_apkmInstallerFragment_to_errorResolutionFragment
+    override val itemCategory: String get() = getString(R.string.label_apkm)
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -8,10 +8,10 @@ import com.evsarel.installer.xapk.R
  * resource.
  */
 class ApkmScanFragment : BaseScanFragment() {
-    override val headerTitle: String get() = getString(R.string.scanning_text_apkm)
-    override val resultsTitle: String get() = getString(R.string.search_finish_text_apkm)
-    override val scanDirectory: String get() = getString(R.string.extension_apkm)
-    override val navigationId = R.id.action_apkmScanFragment_to_selectApkmFileFragment
+    override fun getHeaderTitle(): String = getString(R.string.scanning_text_apkm)
+    override fun getResultsTitle(): String = getString(R.string.search_finish_text_apkm)
+    override fun getScanDirectory(): String = getString(R.string.extension_apkm)
+    override fun getNavigationId() = R.id.action_apkmScanFragment_to_selectApkmFileFragment
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -2,12 +2,12 @@ package com.evsarel.bundle.apkm
 
 import android.os.Bundle
 import app.installer.SelectFileFragment
-import app.apk.installer.util.navigate
+import app.apk.util.navigate
 import com.evsarel.installer.xapk.R
 
 class SelectApkmFileFragment : SelectFileFragment() {
-    override val headerTitle: String by lazy { getString(R.string.label_apkm) }
-    override val fileTypeName: String by lazy { getString(R.string.extension_apkm) }
+    override fun getHeaderTitle(): String = getString(R.string.label_apkm)
+    override fun getFileTypeName(): String = getString(R.string.extension_apkm)
     /**
      * The chosen path goes under the FILE_PATH key, the same key ErrorResolutionFragment reads, so
      * both must stay in step.

@@ -8,10 +8,10 @@ import com.evsarel.installer.xapk.R
  * resource.
  */
 class ApksScanFragment:BaseScanFragment() {
-    override val headerTitle: String get() = getString(R.string.scanning_text_apks)
-    override val resultsTitle: String get() = getString(R.string.search_finish_text_apks)
-    override val scanDirectory: String get() = getString(R.string.extension_apks)
-    override val navigationId = R.id.action_apksScanFragment_to_selectApksFileFragment
+    override fun getHeaderTitle(): String = getString(R.string.scanning_text_apks)
+    override fun getResultsTitle(): String = getString(R.string.search_finish_text_apks)
+    override fun getScanDirectory(): String = getString(R.string.extension_apks)
+    override fun getNavigationId() = R.id.action_apksScanFragment_to_selectApksFileFragment
 
     override fun onDestroyView() {
         super.onDestroyView()

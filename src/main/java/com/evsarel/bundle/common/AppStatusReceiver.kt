@@ -33,12 +33,12 @@ class AppStatusReceiver : BroadcastReceiver() {
             }
 
             PackageInstaller.STATUS_SUCCESS -> {
-                CallbackHolder.listener?.onInstallSuccess(packageName)
+                CallbackHolder.listener?.showMessage(packageName)
 
             }
 
             PackageInstaller.STATUS_FAILURE_BLOCKED -> {
-                CallbackHolder.listener?.onPackageInstalled(packageName, errorMessage)
+                CallbackHolder.listener?.onError(packageName, errorMessage)
             }
 
             // Only the two legacy codes below trigger a callback; any other aborted status is
@@ -51,7 +51,7 @@ class AppStatusReceiver : BroadcastReceiver() {
                     CallbackHolder.listener?.dismissDialog()
                 // -22: legacy INSTALL_FAILED_VERIFICATION_FAILURE
                 } else if (legacyStatus == -22) {
-                    CallbackHolder.listener?.onPackageInstalled(
+                    CallbackHolder.listener?.onError(
                         packageName,
                         "App Cannot be verified!"
                     )
@@ -61,13 +61,13 @@ class AppStatusReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_FAILURE_INVALID,
             PackageInstaller.STATUS_FAILURE_CONFLICT,
             PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> {
-                CallbackHolder.listener?.onInstallConflict(
+                CallbackHolder.listener?.onPackageUpdated(
                     packageName, errorMessage
                 )
             }
 
             PackageInstaller.STATUS_FAILURE_STORAGE -> {
-                CallbackHolder.listener?.onStorageFailure(
+                CallbackHolder.listener?.onError(
                     packageName, errorMessage
                 )
             }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import app.apk.installer.util.navigate
+import app.apk.util.navigate
 import com.evsarel.installer.xapk.R
 
 /**

@@ -16,24 +16,31 @@ import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 import app.xapk.config.Defaults
 import app.installer.files.InstallerActionListener
-import app.xapk.core.files.resolveContentFile
-import app.xapk.core.ui.TabUpdateListener
-import app.xapk.core.ui.navigate
-import app.xapk.core.ui.requestStoragePermission
-import app.xapk.core.ui.toFileItem
+import app.installer.files.resolveContentFile
+import app.apk.util.TabUpdateListener
+import app.apk.util.navigate
+import app.apk.util.requestStoragePermission
+import app.apk.util.toFileItem
+import com.google.android.material.tabs.TabLayout
 import com.evsarel.bundle.MainActivity
 import com.evsarel.bundle.TinyApplication
 import com.evsarel.bundle.model.FileExtension
 import com.evsarel.bundle.model.TabInfo
 import com.evsarel.installer.xapk.R
 import io.paperdb.Paper
-import kotlinx.android.synthetic.main.fragment_dash_board.*
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
 @SuppressLint("SetTextI18n")
-class DashBoardFragment : Fragment(R.layout.fragment_dash_board), InstallerActionListener {
+open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), InstallerActionListener {
+
+    private val tabLayout: TabLayout get() = requireView().findViewById(R.id.tabLayout)
+    private val header: View get() = requireView().findViewById(R.id.header)
+    private val optionOneLayout: View get() = requireView().findViewById(R.id.optionOneLayout)
+    private val optionTwoLayout: View get() = requireView().findViewById(R.id.optionTwoLayout)
+    private val optionThreeLayout: View get() = requireView().findViewById(R.id.optionThreeLayout)
+    private val optionFourLayout: View get() = requireView().findViewById(R.id.optionFourLayout)
 
     private val tabs = arrayListOf(
         TabInfo.AAB_TAB,
@@ -43,7 +50,7 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), InstallerActio
         TabInfo.APKM_TAB,
     )
 
-    private var selectedTab = TabInfo.values()[0]
+    protected var selectedTab = TabInfo.values()[0]
     private var navArgs = Bundle()
 
     fun addFileItemFromPath(path: String) {
@@ -61,10 +68,10 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), InstallerActio
         )
         return if (isTestDevice) {
             "true"
-        } else if (Defaults.proVersionOverride.isEmpty()) {
+        } else if (Defaults.value.isEmpty()) {
             Paper.book().read("IS_PRO", false).toString()
         } else {
-            Defaults.proVersionOverride
+            Defaults.value
         }
     }
 
@@ -99,7 +106,7 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), InstallerActio
         return null
     }
 
-    private fun updateTabUi() {
+    protected open fun updateTabUi() {
         TinyApplication.counter = tabLayout.selectedTabPosition
         selectedTab = TabInfo.values()[tabLayout.selectedTabPosition]
         header.findViewById<TextSwitcher>(R.id.textSwitcher).setText(
@@ -169,7 +176,8 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), InstallerActio
                         addFileItemFromPath(newPath!!)
                     }
                 } else {
-                    val path =
+                    // A file Uri holds the path itself; a FileProvider Uri holds it below external_files.
+                    val path = if (activity?.intent?.data?.scheme == "file") it else
                         Environment.getExternalStorageDirectory()
                             .toString() + activity?.intent!!.data!!.path!!.substringAfter("/external_files")
                     addFileItemFromPath(path)
@@ -234,6 +242,7 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), InstallerActio
                     TabInfo.APKS_TAB -> {
                         navigate(R.id.action_dashBoardFragment2_to_apksScanFragment)
                     }
+                    else -> {}
                 }
             }, {
                 Toast.makeText(context, "Storage Permission Required To Scan", Toast.LENGTH_SHORT)
@@ -273,6 +282,7 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), InstallerActio
                         navArgs
                     )
                 }
+                else -> {}
             }
         }
         optionFourLayout.setOnClickListener {

@@ -42,11 +42,8 @@ enum class TabInfo(
         Option(R.drawable.ic_pro, R.string.pro),
         Option(R.drawable.ic_setting, R.string.setting)
     ),
-    /**
-     * Reuses the APK label, so this tab shows the same title as APK_TAB.
-     */
     APKM_TAB(
-        R.string.label_apk, FileExtension.APKM,
+        R.string.label_apkm, FileExtension.APKM,
         Option(R.drawable.ic_search_flat, R.string.scan_apkm),
         Option(R.drawable.ic_select_file_2, R.string.select_apkm),
         Option(R.drawable.ic_pro, R.string.pro),

@@ -10,15 +10,15 @@ import android.widget.Toast
 import app.billing.BillingListener
 import app.billing.BillingService
 import app.installer.files.CallbackHolder
-import app.xapk.core.ui.BaseFragment
-import app.xapk.core.util.navigateTo
+import app.apk.util.navigate
+import app.xapk.ui.AdsVisibilityFragment
 import com.android.billingclient.api.BillingFlowParams
 import com.evsarel.bundle.MainActivity
 import com.evsarel.bundle.TinyApplication
 import com.evsarel.installer.xapk.R
 import java.util.Locale
 
-class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
+class GetProFragment : AdsVisibilityFragment(R.layout.fragment_get_pro) {
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -68,7 +68,7 @@ class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
                         activity?.onBackPressed()
                         Toast.makeText(requireContext(),"Successful!",Toast.LENGTH_SHORT).show()
                     }else {
-                        this@GetProFragment.navigateTo(
+                        this@GetProFragment.navigate(
                                 R.id.action_getProFragment_to_proFragment
                         )
                     }
@@ -82,7 +82,7 @@ class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
                         activity?.onBackPressed()
                         Toast.makeText(requireContext(),"Successful!",Toast.LENGTH_SHORT).show()
                     }else {
-                        this@GetProFragment.navigateTo(
+                        this@GetProFragment.navigate(
                                 R.id.action_getProFragment_to_proFragment
                         )
                     }
@@ -119,7 +119,7 @@ class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
                 val flowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(billingService.skuDetails.first())
                         .build()
-                billingService.billingClient.launchBillingFlow(billingService.activity, flowParams)
+                billingService.billingClient.launchBillingFlow(billingService.context, flowParams)
 
             } catch (e: Exception) {
                 e.printStackTrace()

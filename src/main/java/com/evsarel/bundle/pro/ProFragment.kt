@@ -3,11 +3,11 @@ package com.evsarel.bundle.pro
 import android.os.Bundle
 import android.view.View
 import androidx.activity.addCallback
-import app.xapk.core.ui.BaseFragment
-import app.xapk.core.util.navigateTo
+import app.apk.util.navigate
+import app.xapk.ui.AdsVisibilityFragment
 import com.evsarel.installer.xapk.R
 
-class ProFragment: BaseFragment(R.layout.fragment_pro) {
+class ProFragment: AdsVisibilityFragment(R.layout.fragment_pro) {
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -16,7 +16,7 @@ class ProFragment: BaseFragment(R.layout.fragment_pro) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Back press leads to the dashboard instead of the purchase screen
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
-            this@ProFragment.navigateTo(
+            this@ProFragment.navigate(
                 R.id.action_proFragment_to_dashBoardFragment2
             )
         }

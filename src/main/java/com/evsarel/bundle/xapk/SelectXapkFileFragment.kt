@@ -1,7 +1,7 @@
 package com.evsarel.bundle.xapk
 
 import android.os.Bundle
-import app.base.common.dialog.DialogHelper
+import app.apk.util.navigate
 import app.installer.SelectFileFragment
 import com.evsarel.installer.xapk.R
 
@@ -31,8 +31,7 @@ class SelectXapkFileFragment : SelectFileFragment() {
         // The installer screen reads the path back under this same key, so both sides must keep it
         // identical.
         bundle.putString("FILE_PATH", filePath)
-        DialogHelper.navigateWithBundle(
-            this,
+        navigate(
             R.id.action_selectXapkFileFragment_to_xapkInstallerFragment,
             bundle
         )

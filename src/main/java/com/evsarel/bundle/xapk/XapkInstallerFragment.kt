@@ -10,14 +10,15 @@ import android.util.Log
 import android.view.View
 import android.widget.TextSwitcher
 import android.widget.Toast
-import app.base.common.dialog.DialogHelper
+import app.apk.util.createInstallIntent
+import app.apk.util.navigate
 import app.base.common.files.FileHelper
 import app.installer.BaseInstallerFragment
 import app.xapk.install.ApkNameFilter
 import app.xapk.install.ObbPathFilter
-import app.base.common.xapk.SingleXapkInstaller
+import app.xapk.install.SingleXapkInstaller
 import app.xapk.install.XapkInstaller
-import com.google.android.material.progressindicator.ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
 import com.evsarel.bundle.MainActivity
 import com.evsarel.installer.xapk.R
 import java.io.BufferedInputStream
@@ -27,12 +28,12 @@ import java.nio.charset.Charset
 import java.util.concurrent.Executors
 import org.zeroturnaround.zip.ZipException
 import org.zeroturnaround.zip.ZipUtil
-import unnamed.MultiXapkInstaller
+import app.xapk.install.MultiXapkInstaller
 
 open class XapkInstallerFragment : BaseInstallerFragment() {
     var requestCode: Int = 100
 
-    override fun getItemCategory(): String {
+    override val itemCategory: String get() {
         return getString(R.string.label_xapk)
     }
 
@@ -55,7 +56,7 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
             // If the fragment has already left its activity, nothing is installed and no error is
             // shown.
             activity?.baseContext?.let { context ->
-                val isSplitInstall: Boolean = isSplitInstall()
+                val isSplitInstall: Boolean = this@XapkInstallerFragment.isSplitInstall
 
                 // split支持，将一个app的多个split安装到一个session中
                 val mulPackInstallListener: (String, ArrayList<String>) -> Unit = {
@@ -119,7 +120,7 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
                     if (file != null) {
                         try {
                             if (file.exists()) {
-                                context.startActivity(DialogHelper.getInstallAppIntent(file, true, context))
+                                context.startActivity(createInstallIntent(file, true, context))
                             }
                         } catch (e: SecurityException) {
                             e.printStackTrace()
@@ -194,7 +195,7 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
         var files: Array<File>? = unzipOutputDir.listFiles() ?: arrayOf()
         // In split mode, if the first entry is a folder, the apks are counted inside it instead of
         // at the top level.
-        if (isSplitInstall && files!![0].listFiles() != null) {
+        if (isSplitInstall && files!!.firstOrNull()?.listFiles() != null) {
             files = files[0].listFiles()
         }
         // More than one apk selects the session installer; one or none falls back to the
@@ -255,15 +256,14 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
                 }
                 PackageInstaller.STATUS_FAILURE_ABORTED -> {
                     Toast.makeText(requireContext(),"Installation Cancelled!",Toast.LENGTH_SHORT).show()
-                    DialogHelper.navigateTo(
-                        this,
-                        getDashboardActionId()
+                    navigate(
+                        dashboardActionId
                     )
                 }
                 // Invalid or conflicting packages usually collide with an installed app, so the
                 // error screen is told an uninstall is needed.
                 PackageInstaller.STATUS_FAILURE_INVALID, PackageInstaller.STATUS_FAILURE_CONFLICT -> {
-                    val errorActionId = getErrorActionId()
+                    val errorActionId = this.errorActionId
                     val bundle = Bundle()
                     bundle.putString("FILE_PATH", filePath)
                     if (extras != null) {
@@ -274,10 +274,10 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
                         }
                     }
                     bundle.putBoolean("REQUIRES_UNINSTALLATION", true)
-                    DialogHelper.navigateWithBundle(this, errorActionId, bundle)
+                    navigate(errorActionId, bundle)
                 }
                 else -> {
-                    val errorActionId = getErrorActionId()
+                    val errorActionId = this.errorActionId
                     val bundle = Bundle()
                     bundle.putString("FILE_PATH", filePath)
                     if (extras != null) {
@@ -288,7 +288,7 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
                         }
                     }
                     bundle.putBoolean("REQUIRES_UNINSTALLATION", false)
-                    DialogHelper.navigateWithBundle(this, errorActionId, bundle)
+                    navigate(errorActionId, bundle)
                 }
             }
         }
@@ -301,5 +301,5 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
     /**
      * Subclasses return true to enable split mode, where the apks may be nested one folder deeper.
      */
-    open fun isSplitInstall() = false
+    open val isSplitInstall = false
 }

@@ -1,0 +1,7 @@
+package app.xapk.callback
+
+interface FlagOwner {
+    val holder: FlagHolder
+}
+
+class FlagHolder(var flag: Boolean)
