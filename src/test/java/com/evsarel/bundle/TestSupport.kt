@@ -14,3 +14,20 @@ fun waitUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
     }
     return condition()
 }
+
+/** The fragment that the navigation host of [MainActivity] shows. */
+fun MainActivity.currentFragment(): androidx.fragment.app.Fragment =
+    supportFragmentManager.findFragmentById(com.evsarel.installer.xapk.R.id.navHostFragment)!!
+        .childFragmentManager.primaryNavigationFragment!!
+
+/**
+ * The text last set on a TextSwitcher. Under Robolectric's SDK 35 getNextView always gives the
+ * second child, so the text may sit in the child that is not displayed.
+ */
+val android.widget.TextSwitcher.shownText: String
+    get() = (currentView as android.widget.TextView).text.ifEmpty { (nextView as android.widget.TextView).text }.toString()
+
+/** Starts [MainActivity] and lets its navigation settle. */
+fun launchMain(intent: android.content.Intent? = null): MainActivity =
+    org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        .also { shadowOf(Looper.getMainLooper()).idle() }
