@@ -31,3 +31,25 @@ val android.widget.TextSwitcher.shownText: String
 fun launchMain(intent: android.content.Intent? = null): MainActivity =
     org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         .also { shadowOf(Looper.getMainLooper()).idle() }
+
+/** Builds a real, unsigned APK with Debian's aapt; splitRequired marks the base of a split app. */
+fun makeApk(out: java.io.File, pkg: String, splitRequired: Boolean = false): java.io.File {
+    val dir = kotlin.io.path.createTempDirectory().toFile()
+    java.io.File(dir, "AndroidManifest.xml").writeText(
+        """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg" android:versionCode="1">
+        <application android:label="$pkg"><meta-data android:name="com.android.vending.splits.required" android:value="$splitRequired"/>
+        </application></manifest>"""
+    )
+    out.parentFile?.mkdirs()
+    val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml",
+        "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.path).redirectErrorStream(true).start()
+    check(aapt.waitFor() == 0) { aapt.inputStream.bufferedReader().readText() }
+    return out
+}
+
+/** Clicks row [index] of the list in the latest (AppCompat) dialog. */
+fun clickDialogItem(index: Int) {
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    dialog.listView.performItemClick(dialog.listView, index, index.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
