@@ -53,3 +53,16 @@ fun clickDialogItem(index: Int) {
     dialog.listView.performItemClick(dialog.listView, index, index.toLong())
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Reports an install status the way the system does: through the PendingIntent that the APK install committed with. */
+fun reportApkStatus(status: Int, pkg: String, extras: android.content.Intent.() -> Unit = {}) {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    val sender = android.app.PendingIntent.getBroadcast(app, 100,
+        android.content.Intent(app, com.evsarel.bundle.common.AppStatusReceiver::class.java), android.app.PendingIntent.FLAG_NO_CREATE)!!
+    sender.send(app, 0, android.content.Intent().putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, status)
+        .putExtra(android.content.pm.PackageInstaller.EXTRA_PACKAGE_NAME, pkg).apply(extras))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The installer's sessions as Robolectric's PackageInstaller holds them. */
+fun sessions() = org.robolectric.RuntimeEnvironment.getApplication().packageManager.packageInstaller.allSessions

@@ -14,11 +14,11 @@ import app.installer.files.InstallErrorMessages
 class AppStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
-        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         val packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME) ?: ""
         val legacyStatus = intent.getIntExtra("android.content.pm.extra.LEGACY_STATUS", -1)
-        // Statuses without an entry, including the -1 default for a missing extra, get the generic
-        // message.
+        // Statuses without an entry get the generic message. A missing status counts as a plain
+        // failure: the -1 default would read as STATUS_PENDING_USER_ACTION, which has no intent.
         val errorMessage = InstallErrorMessages.errorMessages[status] ?: "Something Went Wrong!!"
 
         // Statuses not matched below, such as plain STATUS_FAILURE, produce no callback at all.
