@@ -30,7 +30,6 @@ class DashboardTest {
     @After
     fun reset() {
         configField.set(null, null)
-        TinyApplication.counter = 0
     }
 
     private fun row(main: MainActivity, id: Int) =

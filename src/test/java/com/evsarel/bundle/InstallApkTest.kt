@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.TextSwitcher
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
+import app.installer.InterstitialAdListener
 import app.installer.files.InstallErrorMessages
 import com.evsarel.bundle.apk.ApkInstallerFragment
 import com.evsarel.bundle.common.AppStatusReceiver
@@ -59,6 +60,7 @@ class InstallApkTest {
         assertEquals(main.getString(R.string.label_installation_success), view.findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage).shownText)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.lottieView).visibility)
         assertTrue(waitUntil { view.findViewById<Button>(R.id.openFileButton).visibility == View.VISIBLE })
+        assertTrue(TinyApplication.interstitialAd!!.adListener is InterstitialAdListener)
 
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.plain")
         shadowOf(main.packageManager).addResolveInfoForIntent(launch, ResolveInfo().apply {

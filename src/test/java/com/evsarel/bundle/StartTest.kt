@@ -23,6 +23,7 @@ import java.net.ServerSocket
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     private fun pointCheckAt(port: Int) {
+        resetSharedState()
         System.setProperty("connection.check.host", "127.0.0.1")
         System.setProperty("connection.check.port", port.toString())
     }

@@ -27,10 +27,19 @@ fun MainActivity.currentFragment(): androidx.fragment.app.Fragment =
 val android.widget.TextSwitcher.shownText: String
     get() = (currentView as android.widget.TextView).text.ifEmpty { (nextView as android.widget.TextView).text }.toString()
 
+/** The app's static state outlives a test in Robolectric's sandbox: back to a new, unpaid user. */
+fun resetSharedState() {
+    TinyApplication.counter = 0
+    app.xapk.config.Defaults.value = ""
+    io.paperdb.Paper.book().write("IS_PRO", false)
+}
+
 /** Starts [MainActivity] and lets its navigation settle. */
-fun launchMain(intent: android.content.Intent? = null): MainActivity =
-    org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+fun launchMain(intent: android.content.Intent? = null): MainActivity {
+    resetSharedState()
+    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         .also { shadowOf(Looper.getMainLooper()).idle() }
+}
 
 /** Builds a real, unsigned APK with Debian's aapt; splitRequired marks the base of a split app. */
 fun makeApk(out: java.io.File, pkg: String, splitRequired: Boolean = false): java.io.File {

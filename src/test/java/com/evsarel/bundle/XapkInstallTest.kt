@@ -33,7 +33,10 @@ class XapkInstallTest {
     private val storage: File get() = Environment.getExternalStorageDirectory()
 
     @Before
-    fun mountStorage() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    fun mountStorage() {
+        resetSharedState()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    }
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** A package file holding real APKs (entry name to package) and an obb entry. */

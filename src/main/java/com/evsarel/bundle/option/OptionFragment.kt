@@ -126,12 +126,13 @@ class OptionFragment : DashBoardFragment() {
                     }else {
                         selectedModeIndex = pos
                     }
-                    // AppCompat applies this mode app-wide and may recreate running activities.
-                    AppCompatDelegate.setDefaultNightMode(modeOptions[pos].second)
                     requireView().findViewById<TextView>(R.id.helperTextView).text = modeOptions[pos].first
                     // Stores the label ("Auto", "Night" or "Light") under "MODE", not the
                     // AppCompat constant.
                     Paper.book().write("MODE",modeOptions[pos].first)
+                    // AppCompat applies this mode app-wide and may recreate running activities, so
+                    // it comes last.
+                    AppCompatDelegate.setDefaultNightMode(modeOptions[pos].second)
                 }
                 1 -> {
                     // If the fragment is detached, context is null and the tap does nothing.
