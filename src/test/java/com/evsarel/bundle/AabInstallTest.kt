@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.android.tools.build.bundletool.commands.BuildBundleCommand
+import app.installer.files.FileRequestBody
 import com.evsarel.bundle.aab.AabInstallerFragment
 import com.evsarel.bundle.aab.AabInstallerInfoFragment
 import com.evsarel.bundle.common.ErrorResolutionFragment
@@ -104,5 +105,16 @@ class AabInstallTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun uploadProgressReachesAHundred() {
+        val file = File.createTempFile("upload", ".aab").apply { writeBytes(ByteArray(4096)) }
+        val seen = mutableListOf<Int>()
+        FileRequestBody(file, "*", object : FileRequestBody.ProgressCallback {
+            override fun onProgress(progress: Int) { seen += progress }
+        }).writeTo(okio.Buffer())
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(50, 100), seen)
     }
 }

@@ -67,11 +67,12 @@ class StartTest {
         assertEquals("Retry", retry.text.toString())
         assertEquals(null, shadowOf(splash).peekNextStartedActivity())
 
+        val firstAd = TinyApplication.interstitialAd
         ServerSocket(port).use {
             retry.performClick()
             assertTrue(splash.navigated)
             assertTrue(waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
-            assertTrue(TinyApplication.interstitialAd != null)
+            assertTrue(TinyApplication.interstitialAd !== firstAd)
         }
     }
 }
