@@ -27,8 +27,16 @@ fun MainActivity.currentFragment(): androidx.fragment.app.Fragment =
 val android.widget.TextSwitcher.shownText: String
     get() = (currentView as android.widget.TextView).text.ifEmpty { (nextView as android.widget.TextView).text }.toString()
 
+/** Activities the tests started; AppCompat would recreate them on a theme change in a later test. */
+val launched = mutableListOf<org.robolectric.android.controller.ActivityController<out android.app.Activity>>()
+
 /** The app's static state outlives a test in Robolectric's sandbox: back to a new, unpaid user. */
 fun resetSharedState() {
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
+    // The package manager makes its PackageInstaller on first use, unguarded: made from two threads
+    // at once there would be two, each with its own sessions. The main thread makes it first.
+    org.robolectric.RuntimeEnvironment.getApplication().packageManager.packageInstaller
     TinyApplication.counter = 0
     app.xapk.config.Defaults.value = ""
     io.paperdb.Paper.book().write("IS_PRO", false)
@@ -37,7 +45,7 @@ fun resetSharedState() {
 /** Starts [MainActivity] and lets its navigation settle. */
 fun launchMain(intent: android.content.Intent? = null): MainActivity {
     resetSharedState()
-    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }.get()
         .also { shadowOf(Looper.getMainLooper()).idle() }
 }
 

@@ -74,7 +74,7 @@ class XapkInstallTest {
     fun singleApkXapkUnpacksObbAndOpensTheSystemInstaller() {
         val xapk = pack("game.xapk", mapOf("com.example.game.apk" to "com.example.game"),
             "Android/obb/com.example.game/main.1.com.example.game.obb")
-        install(Robolectric.buildActivity(MainActivity::class.java).setup(), R.id.xapkInstallerFragment, xapk)
+        install(Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }, R.id.xapkInstallerFragment, xapk)
         assertTrue(waitUntil { shadowOf(app).peekNextStartedActivity() != null })
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -87,7 +87,7 @@ class XapkInstallTest {
 
     @Test
     fun splitPackagesGoIntoOneSessionAndTheirResultsReachTheScreen() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         val split = mapOf("base.apk" to "com.example.game", "config.en.apk" to "com.example.game")
         val xapk = install(controller, R.id.xapkInstallerFragment, pack("game.xapk", split))
         assertTrue(waitUntil { sessions().size == 1 })
@@ -120,7 +120,7 @@ class XapkInstallTest {
 
     @Test
     fun notAZipOrNoApkInstallsNothing() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         File(storage, "broken.xapk").writeText("not a zip")
         install(controller, R.id.xapkInstallerFragment, File(storage, "broken.xapk"))
         install(controller, R.id.apksInstallerFragment, pack("empty.apks", emptyMap()))
