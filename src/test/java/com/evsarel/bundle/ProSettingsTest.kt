@@ -45,6 +45,14 @@ class ProSettingsTest {
         return main.currentFragment()
     }
 
+    /** The store's answer to a purchase, handed to the billing service behind the Get Pro button. */
+    private fun buy(button: Button) {
+        val listener = shadowOf(button).onClickListener
+        val service = listener.javaClass.getDeclaredField("billingService").apply { isAccessible = true }.get(listener) as BillingService
+        BillingPurchaseListener(service).onConsumeResponse(
+            BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), "token")
+    }
+
     private fun text(view: View, row: Int) = view.findViewById<View>(row).findViewById<TextSwitcher>(R.id.textSwitcher).shownText
 
     @Test
@@ -59,9 +67,6 @@ class ProSettingsTest {
         assertEquals(false, Paper.book().read("IS_PRO", false))
 
         val button = getPro.requireView().findViewById<Button>(R.id.goProButton)
-        val service = shadowOf(button).onClickListener.let { listener ->
-            listener.javaClass.getDeclaredField("billingService").apply { isAccessible = true }.get(listener) as BillingService
-        }
         val errors = mutableListOf<String>()
         val probe = BillingService(main, object : BillingListener {
             override fun onError(msg: String) { errors += msg }
@@ -72,8 +77,7 @@ class ProSettingsTest {
         GetProFragment.ProClickListener(probe).onClick(button)
         assertEquals(1, errors.size)
 
-        BillingPurchaseListener(service).onConsumeResponse(
-            BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), "token")
+        buy(button)
         idle()
         assertEquals(true, Paper.book().read("IS_PRO", false))
         assertEquals("true", Defaults.value)
@@ -83,6 +87,19 @@ class ProSettingsTest {
         assertTrue(main.currentFragment() is DashBoardFragment)
         assertEquals(main.getString(R.string.pro_version), text(main.currentFragment().requireView(), R.id.optionThreeLayout))
         assertEquals(View.GONE, main.adView.visibility)
+    }
+
+    @Test
+    fun aPurchaseForAWaitingCallerGoesBackToIt() {
+        val main = launchMain()
+        NavHostFragment.findNavController(main.currentFragment())
+            .navigate(R.id.getProFragment, Bundle().apply { putBoolean("AWAITS_RESULT", true) })
+        idle()
+        val button = main.currentFragment().requireView().findViewById<Button>(R.id.goProButton)
+        buy(button)
+        idle()
+        assertEquals("Successful!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(main.currentFragment() is DashBoardFragment)
     }
 
     @Test
