@@ -160,8 +160,10 @@ fun Fragment.showDialog(
     // title, message and positive button
     builder.setTitle(builder.context.getText(titleRes))
     builder.setMessage(resources.getString(messageRes))
-    builder.setPositiveButton(resources.getString(positiveTextRes),
-    DialogInterface.OnClickListener { _, _ -> positiveAction() })
+    builder.setPositiveButton(
+        resources.getString(positiveTextRes),
+        DialogInterface.OnClickListener { _, _ -> positiveAction() }
+    )
     builder.setNegativeButton(
         resources.getString(negativeTextRes),
         DialogInterface.OnClickListener { _, _ -> negativeAction() }

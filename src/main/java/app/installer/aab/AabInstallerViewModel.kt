@@ -79,14 +79,16 @@ class AabInstallerViewModel : ViewModel() {
         clientBuilder.interceptors().add(ProgressInterceptor(progressListener))
         val client = clientBuilder.build()
         // The download blocks, so it runs on the IO dispatcher; progress comes back on the main thread.
-        withContext(Dispatchers.IO) { try {
-            val response = client.newCall(request).execute()
-            val output = FileOutputStream(File(fileNameAPK))
-            response.body?.let { output.write(it.bytes()) }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            processedFile = null
-        } }
+        withContext(Dispatchers.IO) {
+            try {
+                val response = client.newCall(request).execute()
+                val output = FileOutputStream(File(fileNameAPK))
+                response.body?.let { output.write(it.bytes()) }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                processedFile = null
+            }
+        }
         saveStatus.value = "APK file saved in $SDCardRoot"
         if (processedFile != null) {
             apkPath = processedFile.path
