@@ -1,6 +1,7 @@
 package com.evsarel.bundle
 
 import android.app.Application
+import androidx.appcompat.app.AppCompatDelegate
 import com.evsarel.bundle.model.FileItem
 import com.evsarel.bundle.model.remote.RemoteConfig
 import com.google.android.gms.ads.AdRequest
@@ -32,6 +33,11 @@ class TinyApplication : Application() {
         super.onCreate()
         application = this
         Paper.init(this)
+        // The theme chosen in the settings ("MODE"); "Auto" keeps the system's.
+        when (Paper.book().read("MODE", "Auto")) {
+            "Night" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+            "Light" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        }
         showXiaomiDialog = Paper.book().read(SHOW_XIAOMI_DIALOG, true)
         showRequestAdDialog = Paper.book().read("SHOW_REQUEST_AD_DIALOG", true)
         FirebaseApp.initializeApp(this)

@@ -1,6 +1,7 @@
 package com.evsarel.bundle
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -134,6 +135,18 @@ class ProSettingsTest {
             assertEquals(mode, AppCompatDelegate.getDefaultNightMode())
             assertEquals(label, Paper.book().read<String>("MODE"))
             assertEquals(label, (controller.get().currentFragment() as OptionFragment).requireView().findViewById<TextView>(R.id.helperTextView).text)
+        }
+        controller.pause().stop().destroy()
+
+        // A fresh start with a stored choice: the process begins with the system's mode.
+        for ((label, night) in listOf("Night" to Configuration.UI_MODE_NIGHT_YES, "Light" to Configuration.UI_MODE_NIGHT_NO)) {
+            Paper.book().write("MODE", label)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            main.application.onCreate()
+            val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get().also { idle() }
+            assertEquals(night, restarted.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+            assertEquals(label, open(restarted, R.id.optionFourLayout).requireView().findViewById<TextView>(R.id.helperTextView).text)
+            resetSharedState()
         }
     }
 

@@ -34,6 +34,7 @@ val launched = mutableListOf<org.robolectric.android.controller.ActivityControll
 fun resetSharedState() {
     launched.forEach { runCatching { it.pause().stop().destroy() } }
     launched.clear()
+    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     // The package manager makes its PackageInstaller on first use, unguarded: made from two threads
     // at once there would be two, each with its own sessions. The main thread makes it first.
     org.robolectric.RuntimeEnvironment.getApplication().packageManager.packageInstaller
