@@ -167,7 +167,7 @@ abstract class BaseInstallerFragment :
         if (!isProMode) {
             // An ad that exists but hasn't loaded shows success immediately rather than waiting
             // for it.
-            if (TinyApplication.interstitialAd?.isLoaded == false) {
+            if (TinyApplication.interstitialAd?.isLoaded != true) {
                 showSuccessState(packageId)
                 return
             }
@@ -198,7 +198,8 @@ abstract class BaseInstallerFragment :
         requireView().findViewById<Button>(R.id.openFileButton).setOnClickListener {
             // getLaunchIntentForPackage returns null for packages without a launcher activity.
             val intent = activity?.packageManager?.getLaunchIntentForPackage(packageId)
-            startActivity(intent, null)
+            if (intent != null)
+                startActivity(intent, null)
         }
         requireView().findViewById<Button>(R.id.cancelButton).setOnClickListener {
             activity?.onBackPressed()
@@ -261,6 +262,8 @@ abstract class BaseInstallerFragment :
         // Clears the install callback so results arriving after detach aren't delivered to this
         // fragment.
         CallbackHolder.listener = null
+        if (CallbackHolder.intentHandler == this)
+            CallbackHolder.intentHandler = null
     }
 
     override fun onStatusMessage(packageId: String, message: String) {

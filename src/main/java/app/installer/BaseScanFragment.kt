@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextSwitcher
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.installer.files.FileListAdapter
@@ -17,8 +18,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.evsarel.bundle.TinyApplication
 import com.evsarel.bundle.model.FileItem
 import com.evsarel.installer.xapk.R
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -29,6 +32,7 @@ import java.io.File
 abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
     
     lateinit var adapter: FileListAdapter
+    private var scanJob: Job? = null
     private val sortOptions = arrayOf("Name", "Size", "Time Modified")
     /**
      * Index into sortOptions for the selected item in the dialog, so the constants must match the
@@ -64,7 +68,9 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
             .findViewById<TextSwitcher>(R.id.textSwitcher).setText(getHeaderTitle())
         // Work runs off the main thread; results go back through runOnUiThread, and only if the
         // fragment is still added.
-        GlobalScope.launch {
+        // A new scan replaces a running one, and the scan ends with the view.
+        scanJob?.cancel()
+        scanJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             delay(500)
             // Compared against the lowercased file extension, so getScanDirectory must return a
             // lowercase extension without the dot, such as "apk".
@@ -77,6 +83,7 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
                 .walk(FileWalkDirection.TOP_DOWN)
                 // Do not descend into the Android and data folders
                 .onEnter { it != androidDirectory && it != dataDirectory }
+                .onEach { ensureActive() }
                 .filter {
                     // Keeps only visible regular files whose extension is a scan target and whose
                     // path contains title.
@@ -92,7 +99,7 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
                     if (isAdded) {
                         // Runs once the scan finishes; an empty list shows the no-results
                         // animation instead of the list.
-                        requireActivity().runOnUiThread(ResultsRunnable(this@BaseScanFragment,results))
+                        activity?.runOnUiThread(ResultsRunnable(this@BaseScanFragment,results))
                     }
                 }
         }

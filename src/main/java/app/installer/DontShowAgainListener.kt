@@ -9,7 +9,7 @@ class DontShowAgainListener(private val checkBox:CheckBox) : DialogInterface.OnC
     override fun onClick(di: DialogInterface?, i: Int) {
         if (checkBox.isChecked) {
             // Turns the dialog off for this run; the Paper write keeps it off after restart.
-            TinyApplication.getInstance().showRequestAdDialog = false
+            TinyApplication.getInstance().showXiaomiDialog = false
             Paper.book().write("SHOW_XIAOMI_DIALOG", false)
         }
         // Assumes the dialog passes a non-null interface.

@@ -32,27 +32,33 @@ class InstallApkCoroutine(private val fragment: BaseInstallerFragment, private v
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 val sessionId = packageInstaller.createSession(params)
                 val session = packageInstaller.openSession(sessionId)
-                val out = session.openWrite(tmpFileName, 0, size)
-                out.use { outStream ->
-                    inputStream.copyTo(outStream)
-                    // fsync runs before use closes the stream, so every copied byte is flushed
-                    // before the session is committed.
-                    session.fsync(outStream)
+                // A session that fails part way is abandoned, so its staged files are dropped.
+                try {
+                    val out = session.openWrite(tmpFileName, 0, size)
+                    out.use { outStream ->
+                        inputStream.copyTo(outStream)
+                        // fsync runs before use closes the stream, so every copied byte is flushed
+                        // before the session is committed.
+                        session.fsync(outStream)
+                    }
+                    val intent = Intent(
+                        TinyApplication.getInstance(), AppStatusReceiver::class.java
+                    )
+                    // With fixed request code 100 and FLAG_UPDATE_CURRENT, each install reuses one
+                    // PendingIntent. The install result is delivered to AppStatusReceiver.
+                    val pendingIntent = PendingIntent.getBroadcast(
+                        TinyApplication.getInstance(),
+                        100,
+                        intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                    )
+                    // The commit runs only after the write stream has been closed by use.
+                    session.commit(pendingIntent.intentSender)
+                    session.close()
+                } catch (e: Exception) {
+                    session.abandon()
+                    throw e
                 }
-                val intent = Intent(
-                    TinyApplication.getInstance(), AppStatusReceiver::class.java
-                )
-                // With fixed request code 100 and FLAG_UPDATE_CURRENT, each install reuses one
-                // PendingIntent. The install result is delivered to AppStatusReceiver.
-                val pendingIntent = PendingIntent.getBroadcast(
-                    TinyApplication.getInstance(),
-                    100,
-                    intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
-                )
-                // The commit runs only after the write stream has been closed by use.
-                session.commit(pendingIntent.intentSender)
-                session.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -112,7 +112,7 @@ abstract class SelectFileFragment : Fragment(R.layout.fragment_file_detail) {
             }
             // Installation goes ahead with no ad when the pro flag is true, when no rewarded ad is
             // loaded yet, or when the file is a plain APK; ads only gate the other file types.
-            if (testLabSetting.toBoolean() || !TinyApplication.rewardedAd!!.isLoaded || getMimeType() == "application/vnd.android.package-archive") {
+            if (testLabSetting.toBoolean() || TinyApplication.rewardedAd?.isLoaded != true || getMimeType() == "application/vnd.android.package-archive") {
                 installFile(selectedFile!!.path)
             } else {
                 if(TinyApplication.getInstance().showRequestAdDialog) {

@@ -10,6 +10,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.FileOutputStream
+import java.io.IOException
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -82,17 +83,25 @@ class AabInstallerViewModel : ViewModel() {
         withContext(Dispatchers.IO) {
             try {
                 val response = client.newCall(request).execute()
-                val output = FileOutputStream(File(fileNameAPK))
-                response.body?.let { output.write(it.bytes()) }
+                response.use {
+                    // An error status answers with an error page, not an APK.
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                    val output = FileOutputStream(File(fileNameAPK))
+                    output.use {
+                        response.body?.let { output.write(it.bytes()) }
+                    }
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 processedFile = null
             }
         }
-        saveStatus.value = "APK file saved in $SDCardRoot"
         if (processedFile != null) {
+            saveStatus.value = "APK file saved in $SDCardRoot"
             apkPath = processedFile.path
             apkFile.value = processedFile
+        } else {
+            errorMessage.value = "Something went wrong"
         }
     }
 }

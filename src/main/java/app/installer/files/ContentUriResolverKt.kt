@@ -32,9 +32,9 @@ fun resolveContentFile(context: Context, uri: Uri?): File? {
                     }
                     file = File(displayName)
                     if (file?.canRead() == true)
-                        // A readable result returns null, so only a file that cannot be read is
-                        // ever returned.
-                        return null
+                        // A readable result returns at once; one that cannot be read is returned
+                        // below, for its name.
+                        return file
                 }
             } finally {
                 // The cursor is closed on every path, including the early return.

@@ -1,5 +1,6 @@
 package com.evsarel.bundle
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.net.Uri
@@ -11,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.android.tools.build.bundletool.commands.BuildBundleCommand
+import app.installer.aab.AabInstallerViewModel
 import app.installer.files.FileRequestBody
 import com.evsarel.bundle.aab.AabInstallerFragment
 import com.evsarel.bundle.aab.AabInstallerInfoFragment
@@ -20,6 +22,7 @@ import com.google.common.collect.ImmutableList
 import com.shuhart.stepview.StepView
 import converter.ConverterServer
 import io.paperdb.Paper
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,10 +87,17 @@ class AabInstallTest {
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("APK file saved in "))
             val saved = File(storage, "Universal Installer").listFiles()!!.single()
             assertEquals("com.example.bundled", main.packageManager.getPackageArchiveInfo(saved.path, 0)!!.packageName)
-            val steps = fragment.requireView().findViewById<StepView>(R.id.stepView)
-            assertEquals(3, steps.currentStep)
+            assertEquals(3, fragment.requireView().findViewById<StepView>(R.id.stepView).currentStep)
 
+            // A conflict: after the uninstall the same APK installs again, with no new upload.
             waitUntil(2) { false }
+            reportApkStatus(PackageInstaller.STATUS_FAILURE_CONFLICT, "com.example.bundled")
+            (main.currentFragment() as ErrorResolutionFragment).requireView().findViewById<Button>(R.id.unInstallButton).performClick()
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertTrue(waitUntil { sessions().size == 2 })
+            val steps = fragment.requireView().findViewById<StepView>(R.id.stepView)
+
             reportApkStatus(PackageInstaller.STATUS_SUCCESS, "com.example.bundled")
             assertTrue(waitUntil { fragment.requireView().findViewById<View>(R.id.openFileButton).visibility == View.VISIBLE })
             assertTrue(steps.isDone)
@@ -102,6 +112,21 @@ class AabInstallTest {
             server.stop()
             installer(aab.path)
             assertEquals("Something went wrong", errorMessage(main))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aFailedDownloadIsReportedAndNothingIsSaved() {
+        val server = ConverterServer().start()
+        try {
+            val model = AabInstallerViewModel()
+            runBlocking { model.downloadFile("http://127.0.0.1:${server.port}/files/missing.apk", File(storage, "app.aab")) }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals("Something went wrong", model.errorMessage.value)
+            assertEquals(null, model.apkFile.value)
+            assertEquals(0, File(storage, "Universal Installer").listFiles()!!.size)
         } finally {
             server.stop()
         }

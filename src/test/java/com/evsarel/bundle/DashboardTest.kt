@@ -1,8 +1,12 @@
 package com.evsarel.bundle
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.Button
 import android.widget.TextSwitcher
@@ -19,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -69,6 +74,17 @@ class DashboardTest {
         return launchMain(Intent(Intent.ACTION_VIEW, uri))
     }
 
+    /** The WhatsApp media provider: names its file, but the file can't be read. */
+    class UnreadableMediaProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("shared.apks")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     @Test
     fun fileFromAnotherAppOpensTheSelectScreenOfItsFormat() {
         val storage = Environment.getExternalStorageDirectory()
@@ -86,5 +102,11 @@ class DashboardTest {
         shown = main.currentFragment()
         assertTrue(shown is SelectApksFileFragment)
         assertEquals("app.apks", shown.requireView().findViewById<TextView>(R.id.fileNameTextView).text)
+
+        Robolectric.setupContentProvider(UnreadableMediaProvider::class.java, "com.whatsapp.provider.media")
+        main = openFrom(Uri.parse("content://com.whatsapp.provider.media/item/1"))
+        shown = main.currentFragment()
+        assertTrue(shown is SelectApksFileFragment)
+        assertEquals(View.GONE, shown.requireView().findViewById<Button>(R.id.installButton).visibility)
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import com.evsarel.bundle.dashboard.DashBoardFragment
 import com.evsarel.installer.xapk.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,8 @@ class InstallApkTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.lottieView).visibility)
         assertTrue(waitUntil { view.findViewById<Button>(R.id.openFileButton).visibility == View.VISIBLE })
         assertTrue(TinyApplication.interstitialAd!!.adListener is InterstitialAdListener)
+        view.findViewById<Button>(R.id.openFileButton).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
 
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.plain")
         shadowOf(main.packageManager).addResolveInfoForIntent(launch, ResolveInfo().apply {
@@ -68,6 +71,13 @@ class InstallApkTest {
         })
         view.findViewById<Button>(R.id.openFileButton).performClick()
         assertEquals("com.example.plain", shadowOf(main).nextStartedActivity.component!!.packageName)
+
+        TinyApplication.interstitialAd = null
+        val again = installer(main, apk.path)
+        waitForSession(2)
+        reportApkStatus(PackageInstaller.STATUS_SUCCESS, "com.example.plain")
+        assertEquals(main.getString(R.string.label_installation_success),
+            again.requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage).shownText)
     }
 
     @Test

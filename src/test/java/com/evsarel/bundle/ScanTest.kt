@@ -92,8 +92,9 @@ class ScanTest {
     fun apkScanShowsIconsAndDropsSplitApks() {
         makeApk(File(storage, "apps/plain.apk"), "com.example.plain")
         makeApk(File(storage, "apps/base.apk"), "com.example.split", splitRequired = true)
+        makeApk(File(storage, "apps/bare.apk"), "com.example.bare", splitRequired = null)
         val (main, fragment) = scan(3)
-        assertEquals(listOf("plain.apk"), names(fragment))
+        assertEquals(listOf("bare.apk", "plain.apk"), names(fragment).sorted())
         assertNotNull(fragment.adapter.fileItems[0].drawable)
 
         fragment.adapter.onItemClick(fragment.adapter.fileItems[0])

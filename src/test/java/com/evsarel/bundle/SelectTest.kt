@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.evsarel.bundle.aab.AabInstallerInfoFragment
+import com.evsarel.bundle.apk.ApkInstallerFragment
 import com.evsarel.bundle.xapk.XapkInstallerFragment
 import com.evsarel.installer.xapk.R
 import com.google.android.material.tabs.TabLayout
@@ -78,11 +79,13 @@ class SelectTest {
         assertEquals("Please select a .xapk file", ShadowToast.getTextOfLatestToast())
         pick(main, Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fgame.xapk"))
         assertEquals("game.xapk", shownName(main))
+        java.util.zip.ZipOutputStream(File(storage, "m/media.xapk").apply { parentFile!!.mkdirs() }.outputStream()).close()
         pick(main, Uri.parse("content://com.android.providers.media.documents/document/document%3A7"))
         assertEquals("media.xapk", shownName(main))
         val install = main.currentFragment().requireView().findViewById<Button>(R.id.installButton)
         assertEquals(View.VISIBLE, install.visibility)
 
+        TinyApplication.rewardedAd = null
         install.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(main.currentFragment() is XapkInstallerFragment)
@@ -134,5 +137,10 @@ class SelectTest {
         makeApk(File(storage, "base.apk"), "com.example.split", splitRequired = true)
         main = launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(File(storage, "base.apk"))))
         assertTrue(installAndGetDialog(main) != null)
+
+        makeApk(File(storage, "bare.apk"), "com.example.bare", splitRequired = null)
+        main = launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(File(storage, "bare.apk"))))
+        installAndGetDialog(main)
+        assertTrue(main.currentFragment() is ApkInstallerFragment)
     }
 }

@@ -50,12 +50,13 @@ fun launchMain(intent: android.content.Intent? = null): MainActivity {
         .also { shadowOf(Looper.getMainLooper()).idle() }
 }
 
-/** Builds a real, unsigned APK with Debian's aapt; splitRequired marks the base of a split app. */
-fun makeApk(out: java.io.File, pkg: String, splitRequired: Boolean = false): java.io.File {
+/** Builds a real, unsigned APK with Debian's aapt; splitRequired marks the base of a split app, null leaves out the meta-data. */
+fun makeApk(out: java.io.File, pkg: String, splitRequired: Boolean? = false): java.io.File {
     val dir = kotlin.io.path.createTempDirectory().toFile()
     java.io.File(dir, "AndroidManifest.xml").writeText(
         """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg" android:versionCode="1">
-        <application android:label="$pkg"><meta-data android:name="com.android.vending.splits.required" android:value="$splitRequired"/>
+        <application android:label="$pkg">${if (splitRequired == null) "" else
+            "<meta-data android:name=\"com.android.vending.splits.required\" android:value=\"$splitRequired\"/>"}
         </application></manifest>"""
     )
     out.parentFile?.mkdirs()

@@ -116,13 +116,19 @@ class XapkInstallTest {
         result(controller, PackageInstaller.STATUS_FAILURE_STORAGE)
         error = controller.get().currentFragment() as ErrorResolutionFragment
         assertEquals(View.GONE, error.requireView().findViewById<View>(R.id.unInstallButton).visibility)
+
+        NavHostFragment.findNavController(error).popBackStack(R.id.dashBoardFragment2, false)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        result(controller, PackageInstaller.STATUS_FAILURE_ABORTED)
+        assertTrue(controller.get().currentFragment() is DashBoardFragment)
     }
 
     @Test
-    fun notAZipOrNoApkInstallsNothing() {
+    fun notAZipShowsAnErrorAndNoApkInstallsNothing() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         File(storage, "broken.xapk").writeText("not a zip")
         install(controller, R.id.xapkInstallerFragment, File(storage, "broken.xapk"))
+        assertTrue(waitUntil { controller.get().currentFragment() is ErrorResolutionFragment })
         install(controller, R.id.apksInstallerFragment, pack("empty.apks", emptyMap()))
         waitUntil(3) { false }
         assertTrue(File(storage, "empty").isDirectory)

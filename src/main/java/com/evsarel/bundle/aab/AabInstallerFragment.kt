@@ -85,7 +85,8 @@ class AabInstallerFragment : BaseInstallerFragment() {
 
         // Local copy lets the nullable property be smart-cast before it is passed on.
         val filePath = filePath
-        if (filePath != null) {
+        // Once an APK has been made, the file is not uploaded and converted again.
+        if (filePath != null && viewModel.apkPath.isEmpty()) {
             installFromPath(filePath)
         }
 

@@ -25,12 +25,12 @@ class ApkScanFragment : BaseScanFragment() {
         return getString(R.string.scanning_text_apk)
     }
     /**
-     * Keeps only archives with a meta-data bundle whose split flag is not true; unparsable files,
+     * Keeps only archives whose split flag, if they have one, is not true; unparsable files,
      * or a missing package manager, drop every entry.
      */
     override fun filterResults(list: MutableList<FileItem>): MutableList<FileItem> {
         return list.filter {
-            packageManagerProvider?.getPackageArchiveInfo(it.path, PackageManager.GET_META_DATA)?.applicationInfo?.metaData?.getBoolean("com.android.vending.splits.required", false) == false
+            packageManagerProvider?.getPackageArchiveInfo(it.path, PackageManager.GET_META_DATA)?.applicationInfo?.run { metaData?.getBoolean("com.android.vending.splits.required", false) ?: false } == false
         }.toMutableList()
     }
 

@@ -33,7 +33,7 @@ class SelectApkFileFragment : SelectFileFragment() {
     }
 
     /**
-     * Accepts only parsable non-split APKs that have a meta-data bundle and a loadable icon.
+     * Accepts only parsable non-split APKs that have a loadable icon.
      */
     override fun isPathValid(filePath: String): Boolean {
         val packageManager: PackageManager? = activity?.packageManager
@@ -42,7 +42,7 @@ class SelectApkFileFragment : SelectFileFragment() {
         )
 
         val applicationInfo = packageInfo?.applicationInfo
-        val isSplit = applicationInfo?.metaData?.getBoolean("com.android.vending.splits.required", false)
+        val isSplit = applicationInfo?.run { metaData?.getBoolean("com.android.vending.splits.required", false) ?: false }
 
         val file = File(filePath)
         // Throws if the fragment is not attached to a context.

@@ -76,6 +76,7 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), Installer
     }
 
     // Copies the content behind the uri into the app's folder on external storage.
+    // Gives null when the copy fails.
     private fun getFilePathFromURI(context: Context, contentUri: Uri?, fileName: String?): String? {
         val copyDirectory = Environment.getExternalStorageDirectory().toString() + "/Universal Installer/"
         File(copyDirectory).mkdir()
@@ -85,21 +86,26 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), Installer
                 val inputStream = context.contentResolver.openInputStream(contentUri!!)
                 if (inputStream != null) {
                     val outputStream = FileOutputStream(copyFile)
-                    val buffer = ByteArray(4096)
-                    while (true) {
-                        val read = inputStream.read(buffer)
-                        if (read <= -1) {
-                            break
+                    try {
+                        val buffer = ByteArray(4096)
+                        while (true) {
+                            val read = inputStream.read(buffer)
+                            if (read <= -1) {
+                                break
+                            }
+                            outputStream.write(buffer, 0, read)
                         }
-                        outputStream.write(buffer, 0, read)
+                    } finally {
+                        inputStream.close()
+                        outputStream.close()
                     }
-                    inputStream.close()
-                    outputStream.close()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             } catch (e: Exception) {
                 e.printStackTrace()
+                return null
             }
             return copyFile.absolutePath
         }
@@ -173,7 +179,7 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), Installer
                                 activity?.intent?.data,
                                 file.name
                             )
-                        addFileItemFromPath(newPath!!)
+                        newPath?.let { addFileItemFromPath(it) }
                     }
                 } else {
                     // A file Uri holds the path itself; a FileProvider Uri holds it below external_files.

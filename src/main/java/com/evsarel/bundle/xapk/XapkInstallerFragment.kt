@@ -69,49 +69,56 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
                         val session = packInstaller!!.openSession(
                             packInstaller.createSession(sessionParams)
                         )
-                        // Each apk is streamed into the session under its bare file name; split
-                        // names must be unique within one session, so two entries with the same
-                        // name would clash.
-                        apkPathList.forEach { item ->
-                            val splitName: String
-                            splitName = if (FileHelper.isBlankPath(item)) {
-                                ""
-                            } else {
-                                val subdirIndex = item.lastIndexOf(File.separator)
-                                if (subdirIndex == -1) {
-                                    item
+                        // A session that fails part way is abandoned, so its staged files are dropped.
+                        try {
+                            // Each apk is streamed into the session under its bare file name; split
+                            // names must be unique within one session, so two entries with the same
+                            // name would clash.
+                            apkPathList.forEach { item ->
+                                val splitName: String
+                                splitName = if (FileHelper.isBlankPath(item)) {
+                                    ""
                                 } else {
-                                    item.substring(subdirIndex + 1)
+                                    val subdirIndex = item.lastIndexOf(File.separator)
+                                    if (subdirIndex == -1) {
+                                        item
+                                    } else {
+                                        item.substring(subdirIndex + 1)
+                                    }
                                 }
-                            }
-                            // The declared length must match the bytes written, so it is taken
-                            // from the file itself rather than guessed.
-                            val splitFileLength = File(item).length()
-                            session.openWrite(splitName, 0, splitFileLength).use { splitOutputStream ->
-                                BufferedInputStream(FileInputStream(item)).use { input ->
-                                    val buffer = ByteArray(16 * 1024)
-                                    var byteCount: Int
-                                    // read returns -1 at end of stream; a zero-byte read still
-                                    // passes through and writes nothing.
-                                    while (input.read(buffer).also { byteCount = it } >= 0) {
-                                        splitOutputStream.write(buffer, 0, byteCount)
+                                // The declared length must match the bytes written, so it is taken
+                                // from the file itself rather than guessed.
+                                val splitFileLength = File(item).length()
+                                session.openWrite(splitName, 0, splitFileLength).use { splitOutputStream ->
+                                    BufferedInputStream(FileInputStream(item)).use { input ->
+                                        val buffer = ByteArray(16 * 1024)
+                                        var byteCount: Int
+                                        // read returns -1 at end of stream; a zero-byte read still
+                                        // passes through and writes nothing.
+                                        while (input.read(buffer).also { byteCount = it } >= 0) {
+                                            splitOutputStream.write(buffer, 0, byteCount)
+                                        }
                                     }
                                 }
                             }
+                            // The install result comes back to MainActivity with this action, which
+                            // handleIntent2 checks for; both strings must stay the same.
+                            val activity = Intent(this@XapkInstallerFragment.context, MainActivity::class.java)
+                            activity.action = "com.evsarel.bundle.SESSION_API_PACKAGE_INSTALLED"
+                            val pendingIntent = PendingIntent.getActivity(
+                                this@XapkInstallerFragment.context,
+                                0,
+                                activity,
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                            )
+                            // After commit the session may not be written to again; the outcome
+                            // arrives only through the pending intent.
+                            session.commit(pendingIntent.intentSender)
+                            session.close()
+                        } catch (e: Exception) {
+                            session.abandon()
+                            throw e
                         }
-                        // The install result comes back to MainActivity with this action, which
-                        // handleIntent2 checks for; both strings must stay the same.
-                        val activity = Intent(this@XapkInstallerFragment.context, MainActivity::class.java)
-                        activity.action = "com.evsarel.bundle.SESSION_API_PACKAGE_INSTALLED"
-                        val pendingIntent = PendingIntent.getActivity(
-                            this@XapkInstallerFragment.context,
-                            0,
-                            activity,
-                            PendingIntent.FLAG_UPDATE_CURRENT
-                        )
-                        // After commit the session may not be written to again; the outcome
-                        // arrives only through the pending intent.
-                        session.commit(pendingIntent.intentSender)
                     }
                 }
                 // xapk仅包含一个apk，直接调用单包安装
@@ -134,10 +141,10 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
                     try {
                         xapkInstaller.install(xapkInstaller.xapkPath, context)
                     } catch (e:ZipException){
-
+                        activity?.runOnUiThread { onError("", "Something went wrong!!") }
                     }
 
-                }
+                } ?: activity?.runOnUiThread { onError("", "Something went wrong!!") }
             }
 
         }
