@@ -3,6 +3,8 @@ package app.billing
 import com.evsarel.bundle.SplashActivity
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.tasks.OnCompleteListener
 import com.google.android.play.core.tasks.Task
 import kotlin.jvm.internal.Ref
@@ -29,14 +31,14 @@ class AppUpdateListener(
                 if (infoHolder.element != null) {
                     val info: AppUpdateInfo = it.result
                     // Start an update flow when an update is available and an update type is allowed.
-                    if (info.updateAvailability() == 2 && (info.isUpdateTypeAllowed(1) || info.isUpdateTypeAllowed(0))) {
-                        // When availableVersionCode() is a multiple of ten, for example 20 or 30, retryCount is reset
-                        // to 1 before being passed on.
+                    if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && (info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) || info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE))) {
+                        // When availableVersionCode() is a multiple of ten, for example 20 or 30, updateType is set
+                        // to IMMEDIATE before being passed on.
                         if (infoHolder.element!!.availableVersionCode() % 10 == 0) {
-                            activity.retryCount = 1
+                            activity.updateType = AppUpdateType.IMMEDIATE
                         }
                         val updateInfo: AppUpdateInfo = it.result
-                        AppUpdateManagerFactory.create(activity.baseContext).startUpdateFlowForResult(updateInfo, activity.retryCount, activity, 1)
+                        AppUpdateManagerFactory.create(activity.baseContext).startUpdateFlowForResult(updateInfo, activity.updateType, activity, 1)
                     }
                 }
                 SplashActivity.startMainActivity(activity)

@@ -2,4 +2,4 @@ package app.billing
 
 import androidx.appcompat.app.AppCompatActivity
 
-open class BoundedTask (capacity:Int): AppCompatActivity(capacity) {}
+open class BoundedTask (contentLayoutId:Int): AppCompatActivity(contentLayoutId) {}

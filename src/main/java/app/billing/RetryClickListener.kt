@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class RetryClickListener(private val activity: SplashActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         // Set before the check starts so the next successful StartupChecker sees the retry.
-        activity.navigated = true
+        activity.retried = true
         // lifecycleScope cancels the delayed check if the splash is destroyed during the wait.
         activity.lifecycleScope.launch {
             ConnectionCheckCoroutine(activity).checkConnection()

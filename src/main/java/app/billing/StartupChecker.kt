@@ -79,19 +79,19 @@ class StartupChecker(private val activity: SplashActivity, private val connected
             snackbar.show()
             return
         }
-        // navigated is set only by the retry button, so the interstitial is prepared only after a
+        // retried is set only by the retry button, so the interstitial is prepared only after a
         // retry.
-        if (activity.navigated) {
+        if (activity.retried) {
             TinyApplication.initInterstitialAd()
         }
-        val checkerCreator = AppUpdateManagerFactory.create(activity.baseContext)
-        val updateManager = checkerCreator.appUpdateInfo
+        val appUpdateManager = AppUpdateManagerFactory.create(activity.baseContext)
+        val appUpdateInfoTask = appUpdateManager.appUpdateInfo
 
         val infoHolder = Ref.ObjectRef<AppUpdateInfo?>()
         val listener = AppUpdateListener(activity, infoHolder)
         // Register the listener on the main-thread executor
         val executor: Executor = TaskExecutors.MAIN_THREAD
         // The listener runs on this executor, so AppUpdateListener may start activities directly.
-        updateManager.addOnCompleteListener(executor, listener)
+        appUpdateInfoTask.addOnCompleteListener(executor, listener)
     }
 }

@@ -6,6 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import app.billing.BoundedTask
 import app.billing.ConnectionCheckCoroutine
 import com.evsarel.installer.xapk.R
+import com.google.android.play.core.install.model.AppUpdateType
 import kotlinx.coroutines.launch
 
 /**
@@ -13,9 +14,9 @@ import kotlinx.coroutines.launch
  */
 class SplashActivity : BoundedTask(R.layout.activity_splash) {
     /** Update type handed to the Play update flow. */
-    var retryCount = 0
+    var updateType = AppUpdateType.FLEXIBLE
     /** Set by the retry action of the offline snackbar. */
-    var navigated = false
+    var retried = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

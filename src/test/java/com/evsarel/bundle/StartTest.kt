@@ -70,7 +70,7 @@ class StartTest {
         val firstAd = TinyApplication.interstitialAd
         ServerSocket(port).use {
             retry.performClick()
-            assertTrue(splash.navigated)
+            assertTrue(splash.retried)
             assertTrue(waitUntil { shadowOf(splash).peekNextStartedActivity() != null })
             assertTrue(TinyApplication.interstitialAd !== firstAd)
         }
