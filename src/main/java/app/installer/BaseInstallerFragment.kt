@@ -46,7 +46,7 @@ abstract class BaseInstallerFragment :
 
     protected var filePath: String? = null
 
-    var remoteCheckPending = false
+    var successPending = false
     var apkPath = ""
     var packageId = ""
     val packageInstallerLazy = lazy { TinyApplication.getInstance().packageManager.packageInstaller }
@@ -117,7 +117,7 @@ abstract class BaseInstallerFragment :
         }
     }
 
-    override fun onPackageUpdated(packageId: String, message: String) {
+    override fun onInstallConflict(packageId: String, message: String) {
         if (!isAdded) {
             return
         }
@@ -139,7 +139,7 @@ abstract class BaseInstallerFragment :
         navigate(errorActionId, args)
     }
 
-    override fun showMessage(packageId: String) {
+    override fun onInstallSuccess(packageId: String) {
         if (!isAdded) {
             return
         }
@@ -174,7 +174,7 @@ abstract class BaseInstallerFragment :
 
             // Set before show() so the ad listener knows a success screen is still owed once the
             // ad closes.
-            remoteCheckPending = true
+            successPending = true
             TinyApplication.interstitialAd?.show()
         } else {
             showSuccessState(packageId)
@@ -251,11 +251,9 @@ abstract class BaseInstallerFragment :
 
     }
 
-    protected open fun handleIntent(intent: Intent) {
+    override fun handleIntent(intent: Intent) {
 
     }
-
-    override fun handleIntent2(intent: Intent) = handleIntent(intent)
 
     override fun onDetach() {
         super.onDetach()

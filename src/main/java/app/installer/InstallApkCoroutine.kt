@@ -14,7 +14,7 @@ class InstallApkCoroutine(private val fragment: BaseInstallerFragment, private v
     fun run() {
         // A null stream returns quietly with no report. Only a thrown exception reports the
         // generic failure, with an empty package name.
-        val contentResolver = try {
+        val apkStream = try {
             fragment.contentResolverLazy.value.openInputStream(apkUri) ?: return
         } catch (e: Exception) {
             e.printStackTrace()
@@ -22,7 +22,7 @@ class InstallApkCoroutine(private val fragment: BaseInstallerFragment, private v
             return
         }
         try {
-            contentResolver.use { inputStream ->
+            apkStream.use { inputStream ->
                 val tmpFileName = "NAME"
                 val context = TinyApplication.getInstance()
                 // This is 0 when the size query fails, and that 0 is still passed to openWrite as

@@ -35,9 +35,9 @@ class InterstitialAdListener internal constructor(private val fragment: BaseInst
     override fun onAdClosed() {
         // The flag is cleared right after, so showSuccessState runs at most once per pending
         // check.
-        if (fragment.remoteCheckPending) {
+        if (fragment.successPending) {
             fragment.showSuccessState(fragment.packageId)
-            fragment.remoteCheckPending = false
+            fragment.successPending = false
         }
     }
 

@@ -7,9 +7,9 @@ import android.content.Intent
  */
 interface InstallCallback {
     fun dismissDialog()
-    fun showMessage(message: String)
+    fun onInstallSuccess(packageName: String)
     fun launchIntent(intent: Intent)
     fun onError(packageName: String, statusMessage: String)
-    fun onPackageUpdated(packageName: String, statusMessage: String)
+    fun onInstallConflict(packageName: String, statusMessage: String)
     fun onStatusMessage(packageName: String, statusMessage: String)
 }

@@ -6,5 +6,5 @@ import android.content.Intent
  * A single-method interface, so a lambda can stand in wherever an IntentHandler is expected.
  */
 fun interface IntentHandler {
-    fun handleIntent2(intent: Intent)
+    fun handleIntent(intent: Intent)
 }

@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
     /** Install session results come back here and go on to the installer screen. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        CallbackHolder.intentHandler?.handleIntent2(intent)
+        CallbackHolder.intentHandler?.handleIntent(intent)
     }
 
     /** A pro user sees the pro logo and no banner. */

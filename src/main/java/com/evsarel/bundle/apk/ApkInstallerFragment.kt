@@ -33,7 +33,7 @@ class ApkInstallerFragment : BaseInstallerFragment() {
         }
     }
     
-    override fun handleIntent2(intent: Intent) {
+    override fun handleIntent(intent: Intent) {
         // The indicator is hidden while it switches to indeterminate mode and shown again
         // afterwards.
         requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility = View.GONE

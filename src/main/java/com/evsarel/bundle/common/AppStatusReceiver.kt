@@ -13,7 +13,6 @@ import app.installer.files.InstallErrorMessages
  */
 class AppStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         val packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME) ?: ""
         val legacyStatus = intent.getIntExtra("android.content.pm.extra.LEGACY_STATUS", -1)
@@ -33,7 +32,7 @@ class AppStatusReceiver : BroadcastReceiver() {
             }
 
             PackageInstaller.STATUS_SUCCESS -> {
-                CallbackHolder.listener?.showMessage(packageName)
+                CallbackHolder.listener?.onInstallSuccess(packageName)
 
             }
 
@@ -45,7 +44,6 @@ class AppStatusReceiver : BroadcastReceiver() {
             // silent.
             PackageInstaller.STATUS_FAILURE_ABORTED -> {
 
-                val legacyAppFailureString = InstallErrorMessages.errorMessages
                 // -115: legacy INSTALL_FAILED_ABORTED
                 if (legacyStatus == -115) {
                     CallbackHolder.listener?.dismissDialog()
@@ -61,7 +59,7 @@ class AppStatusReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_FAILURE_INVALID,
             PackageInstaller.STATUS_FAILURE_CONFLICT,
             PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> {
-                CallbackHolder.listener?.onPackageUpdated(
+                CallbackHolder.listener?.onInstallConflict(
                     packageName, errorMessage
                 )
             }

@@ -51,7 +51,7 @@ class ErrorResolutionFragment: Fragment(R.layout.fragment_uninstall_detail) {
 
             // Bound to viewLifecycleOwner, so the block lifts when the view is destroyed; the
             // buttons are the only way out.
-            val callback = requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
+            requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
                 // Consume the back press while this screen is shown
             }
         }

@@ -102,13 +102,13 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
                                 }
                             }
                             // The install result comes back to MainActivity with this action, which
-                            // handleIntent2 checks for; both strings must stay the same.
-                            val activity = Intent(this@XapkInstallerFragment.context, MainActivity::class.java)
-                            activity.action = "com.evsarel.bundle.SESSION_API_PACKAGE_INSTALLED"
+                            // handleIntent checks for; both strings must stay the same.
+                            val resultIntent = Intent(this@XapkInstallerFragment.context, MainActivity::class.java)
+                            resultIntent.action = "com.evsarel.bundle.SESSION_API_PACKAGE_INSTALLED"
                             val pendingIntent = PendingIntent.getActivity(
                                 this@XapkInstallerFragment.context,
                                 0,
-                                activity,
+                                resultIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                             )
                             // After commit the session may not be written to again; the outcome
@@ -238,14 +238,13 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
     }
 
     @TargetApi(21)
-    override fun handleIntent2(intent: Intent) {
+    override fun handleIntent(intent: Intent) {
         val extras = intent.extras
         if ("com.evsarel.bundle.SESSION_API_PACKAGE_INSTALLED" == intent.action) {
             // -100 matches no status, so a missing extras bundle ends in the generic error branch.
             var status: Int = -100
             if (extras != null) {
                 status = extras.getInt(PackageInstaller.EXTRA_STATUS)
-                val statusMessage: String = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE, "")
             }
             when (status) {
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
@@ -258,7 +257,7 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
                 PackageInstaller.STATUS_SUCCESS -> {
                     val packageName = extras?.getString(PackageInstaller.EXTRA_PACKAGE_NAME)
                     if (packageName != null) {
-                        showMessage(packageName)
+                        onInstallSuccess(packageName)
                     }
                 }
                 PackageInstaller.STATUS_FAILURE_ABORTED -> {
