@@ -52,7 +52,7 @@ class TinyApplication : Application() {
         private var remoteConfig: RemoteConfig? = null
 
         /** Index of the dashboard tab to select. */
-        var counter = 0
+        var selectedTabIndex = 0
         var interstitialAd: InterstitialAd? = null
         var rewardedAd: RewardedAd? = null
 

@@ -49,7 +49,7 @@ class DashboardTest {
         assertEquals(main.getString(tab.option1.stringRes), row(main, R.id.optionOneLayout))
         assertEquals(main.getString(tab.option2.stringRes), row(main, R.id.optionTwoLayout))
         assertEquals(main.getString(R.string.pro), row(main, R.id.optionThreeLayout))
-        assertEquals(4, TinyApplication.counter)
+        assertEquals(4, TinyApplication.selectedTabIndex)
 
         main.onBackPressedDispatcher.onBackPressed()
         assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast())
@@ -90,7 +90,7 @@ class DashboardTest {
         val storage = Environment.getExternalStorageDirectory()
         val xapk = File(storage, "Download/game.xapk").apply { parentFile!!.mkdirs(); writeText("x") }
         var main = openFrom(Uri.fromFile(xapk))
-        assertEquals(2, TinyApplication.counter)
+        assertEquals(2, TinyApplication.selectedTabIndex)
         var shown = main.currentFragment()
         assertTrue(shown is SelectXapkFileFragment)
         assertEquals("game.xapk", shown.requireView().findViewById<TextView>(R.id.fileNameTextView).text)
@@ -98,7 +98,7 @@ class DashboardTest {
 
         File(storage, "app.apks").writeText("x")
         main = openFrom(Uri.parse("content://com.evsarel.installer.xapk.fileprovider/external_files/app.apks"))
-        assertEquals(1, TinyApplication.counter)
+        assertEquals(1, TinyApplication.selectedTabIndex)
         shown = main.currentFragment()
         assertTrue(shown is SelectApksFileFragment)
         assertEquals("app.apks", shown.requireView().findViewById<TextView>(R.id.fileNameTextView).text)

@@ -38,7 +38,7 @@ fun resetSharedState() {
     // The package manager makes its PackageInstaller on first use, unguarded: made from two threads
     // at once there would be two, each with its own sessions. The main thread makes it first.
     org.robolectric.RuntimeEnvironment.getApplication().packageManager.packageInstaller
-    TinyApplication.counter = 0
+    TinyApplication.selectedTabIndex = 0
     app.xapk.config.Defaults.value = ""
     io.paperdb.Paper.book().write("IS_PRO", false)
 }

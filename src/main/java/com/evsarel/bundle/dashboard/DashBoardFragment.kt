@@ -113,7 +113,7 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), Installer
     }
 
     protected open fun updateTabUi() {
-        TinyApplication.counter = tabLayout.selectedTabPosition
+        TinyApplication.selectedTabIndex = tabLayout.selectedTabPosition
         selectedTab = TabInfo.values()[tabLayout.selectedTabPosition]
         header.findViewById<TextSwitcher>(R.id.textSwitcher).setText(
             if (tabLayout.visibility == View.VISIBLE) {
@@ -149,20 +149,20 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), Installer
 
         (activity as? MainActivity)?.setLogoAndAdVisible(getProVersion().toBoolean())
 
-        val date1 = TinyApplication.getRemoteConfig().id
-        if (date1 == FileExtension.AAB.extension) {
+        val configId = TinyApplication.getRemoteConfig().id
+        if (configId == FileExtension.AAB.extension) {
             tabLayout.getTabAt(0)?.select()
             tabLayout.visibility = View.GONE
-        } else if (date1 == FileExtension.APK.extension) {
+        } else if (configId == FileExtension.APK.extension) {
             tabLayout.getTabAt(3)?.select()
             tabLayout.visibility = View.GONE
-        } else if (date1 == FileExtension.XAPK.extension) {
+        } else if (configId == FileExtension.XAPK.extension) {
             tabLayout.getTabAt(2)?.select()
             tabLayout.visibility = View.GONE
-        } else if (date1 == FileExtension.APKS.extension) {
+        } else if (configId == FileExtension.APKS.extension) {
             tabLayout.getTabAt(1)?.select()
             tabLayout.visibility = View.GONE
-        } else if (date1 == FileExtension.APKM.extension) {
+        } else if (configId == FileExtension.APKM.extension) {
             tabLayout.getTabAt(4)?.select()
             tabLayout.visibility = View.GONE
         }
@@ -320,19 +320,19 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), Installer
                     }
                 }
                 if (path.endsWith("aab")) {
-                    TinyApplication.counter = 0
+                    TinyApplication.selectedTabIndex = 0
                 } else if (path.endsWith("apks")) {
-                    TinyApplication.counter = 1
+                    TinyApplication.selectedTabIndex = 1
                 } else if (path.endsWith("xapk")) {
-                    TinyApplication.counter = 2
+                    TinyApplication.selectedTabIndex = 2
                 } else if (path.endsWith("apk")) {
-                    TinyApplication.counter = 3
+                    TinyApplication.selectedTabIndex = 3
                 } else if (path.endsWith("apkm")) {
-                    TinyApplication.counter = 4
+                    TinyApplication.selectedTabIndex = 4
                 }
             }
         }
-        tabLayout.selectTab(tabLayout.getTabAt(TinyApplication.counter), true)
+        tabLayout.selectTab(tabLayout.getTabAt(TinyApplication.selectedTabIndex), true)
     }
 
     override fun onConfirm() {

@@ -66,7 +66,7 @@ enum class TabInfo(
          * Only APKS, APK and XAPK map to a tab; AAB and APKM give null even though tabs exist for
          * them.
          */
-        fun getTabInfoX(extension: FileExtension): TabInfo? {
+        fun getTabInfo(extension: FileExtension): TabInfo? {
             return when (extension) {
                 FileExtension.APKS -> APKS_TAB
                 FileExtension.APK -> APK_TAB
