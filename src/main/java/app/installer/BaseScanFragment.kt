@@ -40,13 +40,13 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
      */
     private var sortMode = SORT_BY_DATE
     abstract fun getNavigationId(): Int
-    abstract fun getScanDirectory(): String
+    abstract fun getScanExtension(): String
     abstract fun getHeaderTitle(): String
     /**
      * Matched against the lowercased absolute path, so it should be lowercase; the empty default
      * matches every file.
      */
-    var title=""
+    var pathFilter=""
     abstract fun getResultsTitle(): String
     /**
      * Runs on the background scan thread after mapping, so overrides must not touch views.
@@ -72,9 +72,9 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
         scanJob?.cancel()
         scanJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             delay(500)
-            // Compared against the lowercased file extension, so getScanDirectory must return a
+            // Compared against the lowercased file extension, so getScanExtension must return a
             // lowercase extension without the dot, such as "apk".
-            val scanTargets = listOf(getScanDirectory())
+            val scanTargets = listOf(getScanExtension())
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
             val androidDirectory = File("$externalPath/Android")
             val dataDirectory = File("$externalPath/data")
@@ -86,10 +86,10 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
                 .onEach { ensureActive() }
                 .filter {
                     // Keeps only visible regular files whose extension is a scan target and whose
-                    // path contains title.
+                    // path contains pathFilter.
                     !(it.isDirectory || it.isHidden) &&
                         scanTargets.contains(it.extension.lowercase()) &&
-                        it.absolutePath.lowercase().contains(title)
+                        it.absolutePath.lowercase().contains(pathFilter)
                 }
                 .map(FileToItemMapper(this@BaseScanFragment))
                 .toMutableList()

@@ -11,7 +11,7 @@ class AabScanFragment : BaseScanFragment() {
     /**
      * The AAB extension string serves as the scan target.
      */
-    override fun getScanDirectory() = getString(R.string.extension_aab)
+    override fun getScanExtension() = getString(R.string.extension_aab)
 
     override fun getHeaderTitle() = getString(R.string.scanning_text_aab)
 

@@ -10,7 +10,7 @@ import com.evsarel.installer.xapk.R
  */
 class ApkScanFragment : BaseScanFragment() {
 
-    val searchEnabled = true
+    val loadThumbnails = true
     /**
      * Lazy, so a null from a detached activity stays cached for the life of this fragment.
      */
@@ -38,12 +38,12 @@ class ApkScanFragment : BaseScanFragment() {
         return R.id.action_apkScanFragment_to_selectApkFileFragment
     }
 
-    override fun getScanDirectory(): String {
+    override fun getScanExtension(): String {
         return getString(R.string.extension_apk)
     }
 
     /**
-     * Always true, since searchEnabled is a constant.
+     * Always true, since loadThumbnails is a constant.
      */
-    override fun shouldLoadThumbnails() = searchEnabled
+    override fun shouldLoadThumbnails() = loadThumbnails
 }

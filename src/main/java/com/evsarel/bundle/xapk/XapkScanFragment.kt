@@ -16,7 +16,7 @@ class XapkScanFragment : BaseScanFragment() {
      * The xapk extension string is used as the scan target, so changing that resource changes what
      * is found.
      */
-    override fun getScanDirectory(): String {
+    override fun getScanExtension(): String {
         return getString(R.string.extension_xapk)
     }
 
