@@ -4,9 +4,9 @@ interface BillingListener {
 
     fun onError(msg: String)
 
-    fun onPurchaseSuccess(err: String)
+    fun onPurchaseSuccess(purchaseToken: String)
 
-    fun onPurchaseRestored(err: String)
+    fun onPurchaseRestored(purchaseToken: String)
 
     fun onNoPurchases()
 }

@@ -9,9 +9,9 @@ import com.evsarel.installer.xapk.R
 class ProgressObserver<T>(private val fragment: AabInstallerFragment) :
     Observer<T> {
     override fun onChanged(value: T) {
-        val b = value as Boolean
+        val indeterminate = value as Boolean
         fragment.requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility = View.GONE
-        fragment.requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).isIndeterminate = b
+        fragment.requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).isIndeterminate = indeterminate
         fragment.requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility = View.VISIBLE
     }
 }

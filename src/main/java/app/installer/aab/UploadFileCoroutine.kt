@@ -36,7 +36,7 @@ suspend fun uploadFileToServer(
         // Creates the repository on first use
         viewModel.uiState.value
         val token = (if (tokenString != null) tokenString else "").toRequestBody("text/plain".toMediaType())
-        val apiResponse = ApiClient.api.value.convertAabToApk(userId = "YOUR_APP_ID", token, body)
+        val apiResponse = ApiClient.api.value.convertAabToApk(packageName = "YOUR_APP_ID", token, body)
         if(apiResponse.exception != null) {
             viewModel.errorMessage.value = apiResponse.exception.userFacingMessage
         }

@@ -16,7 +16,7 @@ interface ConvertApi {
     @Multipart
     @POST("convertAabToApkUrlFamily")
     suspend fun convertAabToApk(
-        @Header("package") userId: String,
+        @Header("package") packageName: String,
         @Part("token") token: RequestBody,
         @Part file: MultipartBody.Part
     ): FileResponse

@@ -71,8 +71,8 @@ class ProSettingsTest {
         val errors = mutableListOf<String>()
         val probe = BillingService(main, object : BillingListener {
             override fun onError(msg: String) { errors += msg }
-            override fun onPurchaseSuccess(err: String) {}
-            override fun onPurchaseRestored(err: String) {}
+            override fun onPurchaseSuccess(purchaseToken: String) {}
+            override fun onPurchaseRestored(purchaseToken: String) {}
             override fun onNoPurchases() {}
         })
         GetProFragment.ProClickListener(probe).onClick(button)

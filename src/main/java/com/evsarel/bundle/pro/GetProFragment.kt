@@ -31,7 +31,7 @@ class GetProFragment : AdsVisibilityFragment(R.layout.fragment_get_pro) {
 
         // Nullable: null when there are no arguments, and the "== true" checks below then treat it
         // as false.
-        val isEditor = arguments?.getBoolean("AWAITS_RESULT", false)
+        val awaitsResult = arguments?.getBoolean("AWAITS_RESULT", false)
 
         // 200 fills the number placeholder in upload_limit.
         requireView().findViewById<TextView>(R.id.uploadLimitFeatureTextView).text = String.format(getString(R.string.upload_limit),200)
@@ -55,7 +55,7 @@ class GetProFragment : AdsVisibilityFragment(R.layout.fragment_get_pro) {
         }
         // BillingService needs the activity. Without one no listener is attached and the button
         // does nothing.
-        val b = if (activity != null) {
+        val billingService = if (activity != null) {
             // On success either returns to the waiting caller or opens the pro screen
             val myBillingListener: BillingListener = object : BillingListener {
 
@@ -64,7 +64,7 @@ class GetProFragment : AdsVisibilityFragment(R.layout.fragment_get_pro) {
                     CallbackHolder.dialogListener?.onConfirm()
                     // When the caller asked for a result, pop back to it instead of opening the
                     // pro screen.
-                    if (isEditor==true){
+                    if (awaitsResult==true){
                         activity?.onBackPressed()
                         Toast.makeText(requireContext(),"Successful!",Toast.LENGTH_SHORT).show()
                     }else {
@@ -78,7 +78,7 @@ class GetProFragment : AdsVisibilityFragment(R.layout.fragment_get_pro) {
 
                 override fun onPurchaseRestored(response: String) {
                     CallbackHolder.dialogListener?.onConfirm()
-                    if (isEditor==true){
+                    if (awaitsResult==true){
                         activity?.onBackPressed()
                         Toast.makeText(requireContext(),"Successful!",Toast.LENGTH_SHORT).show()
                     }else {
@@ -105,8 +105,8 @@ class GetProFragment : AdsVisibilityFragment(R.layout.fragment_get_pro) {
             null
 
         }
-        if (b != null) {
-            requireView().findViewById<Button>(R.id.goProButton).setOnClickListener(ProClickListener(b))
+        if (billingService != null) {
+            requireView().findViewById<Button>(R.id.goProButton).setOnClickListener(ProClickListener(billingService))
         }
     }
     /**
