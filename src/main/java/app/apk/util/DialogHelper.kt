@@ -3,6 +3,7 @@ package app.apk.util
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -41,6 +42,10 @@ internal fun File.getApkAppIcon(manager: PackageManager): Bitmap? {
         null
     }
 }
+
+/** Whether the app's meta-data marks it as needing split APKs; no meta-data means it does not. */
+internal fun ApplicationInfo.isSplitRequired(): Boolean =
+    metaData?.getBoolean("com.android.vending.splits.required", false) ?: false
 
 internal fun createInstallIntent(file: File, newTask: Boolean, context: Context): Intent {
     var intent = Intent(Intent.ACTION_VIEW)

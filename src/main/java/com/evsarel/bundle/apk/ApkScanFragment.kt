@@ -1,6 +1,7 @@
 package com.evsarel.bundle.apk
 
 import android.content.pm.PackageManager
+import app.apk.util.isSplitRequired
 import app.installer.BaseScanFragment
 import com.evsarel.bundle.model.FileItem
 import com.evsarel.installer.xapk.R
@@ -30,7 +31,7 @@ class ApkScanFragment : BaseScanFragment() {
      */
     override fun filterResults(list: MutableList<FileItem>): MutableList<FileItem> {
         return list.filter {
-            packageManagerProvider?.getPackageArchiveInfo(it.path, PackageManager.GET_META_DATA)?.applicationInfo?.run { metaData?.getBoolean("com.android.vending.splits.required", false) ?: false } == false
+            packageManagerProvider?.getPackageArchiveInfo(it.path, PackageManager.GET_META_DATA)?.applicationInfo?.isSplitRequired() == false
         }.toMutableList()
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import app.installer.SelectFileFragment
 import app.apk.util.getApkAppIcon
+import app.apk.util.isSplitRequired
 import app.apk.util.navigate
 import com.evsarel.installer.xapk.R
 import java.io.File
@@ -42,7 +43,7 @@ class SelectApkFileFragment : SelectFileFragment() {
         )
 
         val applicationInfo = packageInfo?.applicationInfo
-        val isSplit = applicationInfo?.run { metaData?.getBoolean("com.android.vending.splits.required", false) ?: false }
+        val isSplit = applicationInfo?.isSplitRequired()
 
         val file = File(filePath)
         // Throws if the fragment is not attached to a context.
